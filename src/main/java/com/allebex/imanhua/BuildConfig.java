@@ -1,0 +1,5 @@
+package com.allebex.imanhua;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

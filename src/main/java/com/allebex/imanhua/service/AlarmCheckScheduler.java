@@ -1,0 +1,153 @@
+package com.allebex.imanhua.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.allebex.imanhua.AsyncRequest;
+import com.allebex.imanhua.R;
+import com.allebex.imanhua.models.CartoonItem;
+import com.allebex.imanhua.models.CollectionItem;
+import com.allebex.imanhua.tools.DatabaseManager;
+import com.allebex.imanhua.ui.DownloadManagerActivity;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Checks the stored collections for newer chapters when it receives the ACTION broadcast.
+ */
+public class AlarmCheckScheduler extends BroadcastReceiver {
+
+    public static final String ACTION = "openservice";
+    private DatabaseManager mDatabaseManager;
+    private Context mContext;
+    private AsyncRequest mAsyncRequest;
+    private List<CollectionItem> collects;
+
+    private NotificationManager mNotificationManager;
+    private final static int NOTIFY_ID = 0;
+
+    private String title;
+    private String updateChapter;
+    private boolean isUpdate = false;
+    private HashMap<Integer, String> mCollectsMap = new HashMap<Integer, String>();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Other actions are ignored, and no check runs.
+        if (intent.getAction().equals(ACTION)) {
+
+            mContext = context;
+            mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            mDatabaseManager = DatabaseManager.getInstance(mContext);
+            mAsyncRequest = new AsyncRequest();
+            checkCollectsUpdate();
+
+        }
+    }
+
+    /**
+     * Sends all collection ids in one request and compares each returned lastchapter with the
+     * stored one.
+     */
+    private void checkCollectsUpdate() {
+        collects = mDatabaseManager.getCollections();
+        String cids = "";
+        // Duplicate ids overwrite each other in the map, so only the last item's chapter is
+        // compared.
+        for (CollectionItem item : collects) {
+            int cid = item.getCartoonItem().getId();
+            cids += cid + "+";
+            mCollectsMap.put(cid, item.getCartoonItem().getLastchapter());
+        }
+        // Removes the trailing separator. Ids 3 and 7 give "3+7+", which becomes "3+7". With no
+        // collections the segment stays empty and the request is still sent.
+        if (!"".equals(cids))
+            cids = cids.substring(0, cids.length() - 1);
+        String url = "http://api.comics.example/getconten/" + cids + "/";
+        try {
+            mAsyncRequest.get(url, null, new JsonHttpResponseHandler() {
+
+                @Override
+                public void onFinish() {
+                }
+
+                @Override
+                public void onSuccess(JSONArray response) {
+                    CartoonItem item = new CartoonItem();
+                    try {
+                        for (int i = 0; i < response.length(); i++) {
+                            JSONObject result = response.getJSONObject(i);
+                            int cid = result.getInt("id");
+                            String lastChapter = result.getString("lastchapter");
+                            // Entries whose id was not requested are skipped.
+                            if (mCollectsMap.containsKey(cid) && !mCollectsMap.get(cid).equals(lastChapter)) {
+                                // With several updates, only the last matching entry's title and
+                                // chapter are kept for the notification.
+                                title = result.getString("title");
+                                updateChapter = lastChapter;
+                                isUpdate = true;
+                                // Flags the stored collection as updated and stores the new last
+                                // chapter.
+                                mDatabaseManager.updateCollectionFlag(cid, lastChapter, 1);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // A failed request changes nothing and sets no update state.
+                @Override
+                public void onFailure(Throwable error) {
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (isUpdate) {
+            String notifyTemplate = mContext.getResources().getString(R.string.notifyUpdateManga);
+            String mangaUpdate = String.format(notifyTemplate, title, updateChapter);
+            String nofityTitle = mContext.getResources().getString(R.string.notifyUpdateTitle);
+            showNotification(nofityTitle, mangaUpdate);
+        }
+
+    }
+
+    /**
+     * The ongoing and no-clear flags keep it from being swiped away. It stays until id 0 is
+     * cancelled.
+     */
+    public void showNotification(String title, String content) {
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = new Notification(R.drawable.icon, "草狐漫画", System.currentTimeMillis());
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+
+        notification.defaults = Notification.DEFAULT_LIGHTS;
+        notification.ledARGB = Color.BLUE;
+        notification.ledOnMS = 5000; // 闪光时间，毫秒
+
+        CharSequence contentTitle = title; // 通知栏标题
+        CharSequence contentText = content; // 通知栏内容
+        Intent notificationIntent = new Intent(mContext, DownloadManagerActivity.class); // 点击该通知后要跳转的Activity
+        // Request code 0 and flags 0 let an equal existing PendingIntent be reused.
+        PendingIntent contentItent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        notification.setLatestEventInfo(mContext, contentTitle, contentText, contentItent);
+
+        // 把Notification传递给NotificationManager
+        notificationManager.notify(0, notification);
+    }
+
+}
