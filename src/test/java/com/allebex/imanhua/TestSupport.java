@@ -1,0 +1,69 @@
+package com.allebex.imanhua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: the comic server in stubs/, waiting on the main looper, the network. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts stubs/ComicServer once for the whole JVM (it binds port 80 of -Dstub.addr). */
+	public static void startServer() {
+		try {
+			ClassLoader.getSystemClassLoader().loadClass("ComicServer").getMethod("start").invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until cond holds (true) or timeoutMs passes (false). */
+	public static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+	}
+
+	/** Drops DatabaseManager's singleton, which would still hold the previous test's database. */
+	public static void resetDatabase() {
+		try {
+			java.lang.reflect.Field f = com.allebex.imanhua.tools.DatabaseManager.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Connects the device to WiFi or mobile data (type), or disconnects it (null). */
+	public static void setNetwork(Integer type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = type == null ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+}

@@ -1,0 +1,66 @@
+package com.allebex.imanhua.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.allebex.imanhua.R;
+import com.allebex.imanhua.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+@RunWith(RobolectricTestRunner.class)
+public class IManhuaActivityTest {
+
+	@Test
+	public void startGoesOnToTabHostOnHomeWithNetworkAndOnFavoriteWithout() {
+		TestSupport.startServer();
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
+		Intent next = shadowOf(startup).getNextStartedActivity();
+		assertEquals(IManhuaActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(startup.isFinishing());
+		IManhuaActivity host = Robolectric.buildActivity(IManhuaActivity.class, next).setup().get();
+		assertEquals("Home", host.getTabHost().getCurrentTabTag());
+
+		TestSupport.setNetwork(null);
+		IManhuaActivity offline = Robolectric.buildActivity(IManhuaActivity.class).setup().get();
+		assertEquals("Favorite", offline.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void tabButtonsSwitchTabAndIconAlarmIsSetAndBackOnlyHides() {
+		IManhuaActivity host = Robolectric.buildActivity(IManhuaActivity.class).setup().get();
+		int[] buttons = { R.id.tab_spec_favorite_btn, R.id.tab_spec_home_btn, R.id.tab_spec_search_btn, R.id.tab_spec_setting_btn };
+		int[] plain = { R.drawable.tabbar_favorite, R.drawable.tabbar_home, R.drawable.tabbar_search, R.drawable.tabbar_setting };
+		int[] lit = { R.drawable.tabbar_favorite_highlighted, R.drawable.tabbar_home_highlighted,
+				R.drawable.tabbar_search_highlighted, R.drawable.tabbar_setting_highlighted };
+		String[] tags = { "Favorite", "Home", "Search", "Setting" };
+		for (int i = 0; i < buttons.length; i++) {
+			host.findViewById(buttons[i]).performClick();
+			assertEquals(tags[i], host.getTabHost().getCurrentTabTag());
+			for (int j = 0; j < buttons.length; j++) {
+				ImageView icon = (ImageView) host.findViewById(buttons[j]);
+				assertEquals(i == j ? lit[j] : plain[j], shadowOf(icon.getDrawable()).getCreatedFromResId());
+			}
+		}
+
+		AlarmManager alarms = (AlarmManager) host.getSystemService(Context.ALARM_SERVICE);
+		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(3600000L, alarm.getInterval());
+		assertEquals("openservice", shadowOf(alarm.getOperation()).getSavedIntent().getAction());
+
+		host.onBackPressed();
+		assertFalse(host.isFinishing());
+	}
+}
