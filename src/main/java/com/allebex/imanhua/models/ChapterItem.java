@@ -1,6 +1,6 @@
 package com.allebex.imanhua.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A chapter to download: the cartoon, the chapter and its page paths.
@@ -10,7 +10,7 @@ public class ChapterItem {
     private int chapter;
     private String cartoonTitle;
     private String chapterName;
-    private ArrayList<String> chapterpics;
+    private List<String> chapterpics;
 
     public int getCid() {
         return cid;
@@ -44,11 +44,11 @@ public class ChapterItem {
         this.chapterName = chapterName;
     }
 
-    public ArrayList<String> getChapterpics() {
+    public List<String> getChapterpics() {
         return chapterpics;
     }
 
-    public void setChapterpics(ArrayList<String> chapterpics) {
+    public void setChapterpics(List<String> chapterpics) {
         this.chapterpics = chapterpics;
     }
 }

@@ -144,7 +144,8 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
         Intent notificationIntent = new Intent(mContext, DownloadManagerActivity.class); // 点击该通知后要跳转的Activity
         // Request code 0 and flags 0 let an equal existing PendingIntent be reused.
         PendingIntent contentItent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(mContext, contentTitle, contentText, contentItent);
+        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle)
+                .setContentText(contentText).setContentIntent(contentItent).build();
 
         // 把Notification传递给NotificationManager
         notificationManager.notify(0, notification);

@@ -153,7 +153,8 @@ public class CheckCollectsUpdateService extends Service {
         CharSequence contentText = content; // 通知栏内容
         Intent notificationIntent = new Intent(mContext, DownloadManagerActivity.class); // 点击该通知后要跳转的Activity
         PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(mContext, contentTitle, contentText, contentItent);
+        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle)
+                .setContentText(contentText).setContentIntent(contentItent).build();
 
         // 把Notification传递给NotificationManager
         notificationManager.notify(0, notification);

@@ -390,8 +390,8 @@ public class DatabaseManager {
         ContentValues values = new ContentValues();
         values.put("chapter", chapter);
         values.put("page", page);
-        // The value is in epoch milliseconds, and it is the key that getReadRecords sorts on.
-        values.put("updatetime", new Date().getTime());
+        // Local time as text like the column's default, so getReadRecords sorts it among new rows.
+        values.put("updatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         if (itemTitle != null && !"".equals(itemTitle))
             values.put("readchaptertitle", itemTitle);
         int count = dbOpenHelper.getWritableDatabase().update("imanhua_read_records", values, "cid=?", new String[]{String.valueOf(cid)});

@@ -197,6 +197,14 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 				startActivity(intent);
 			}
 		});
+		View.OnClickListener reloadListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				init();
+			}
+		};
+		mNetworkNoconnectReload.setOnClickListener(reloadListener);
+		mNodataReload.setOnClickListener(reloadListener);
 		mDetailRecommendLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -382,7 +390,8 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 				// ARGB.
 				ss.setSpan(new ForegroundColorSpan(0xffff0000), 0, over.length(), 33);
 
-				mTvDetailTitle.setText(title + ss);
+				mTvDetailTitle.setText(title);
+				mTvDetailTitle.append(ss);
 			} else {
 				mTvDetailTitle.setText(title);
 			}

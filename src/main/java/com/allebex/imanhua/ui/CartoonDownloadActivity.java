@@ -158,6 +158,7 @@ public class CartoonDownloadActivity extends BaseActivity {
 							dialog.dismiss();
 						}
 					});
+					builder.show();
 				} else {
 					download();
 				}

@@ -457,7 +457,6 @@ public class DownloadActivity extends BaseActivity
             else if (item.getStatus() == 4)
             {
                 itemProgText += " " + getResources().getString(R.string.dlMarComplete);
-                Helper.hideView(holder.dItemBtn);
             }
             else if (item.getStatus() == 2)
             {
@@ -680,10 +679,11 @@ public class DownloadActivity extends BaseActivity
         {
             Bundle bundle = intent.getExtras();
 
-            // Each broadcast replaces the whole list with the service's "infos" array. The adapter
-            // reads this field directly, so a notify is enough to show it. A broadcast without
-            // "infos" leaves the field null.
-            mDownloadInfoItems = bundle.getParcelableArrayList("infos");
+            // A broadcast's "infos" array replaces the list only when it holds this comic's
+            // chapters. The adapter reads this field directly, so a notify is enough to show it.
+            ArrayList<DownloadInfoItem> infos = bundle.getParcelableArrayList("infos");
+            if (infos != null && infos.size() > 0 && infos.get(0).getCid() == cid)
+                mDownloadInfoItems = infos;
             if (bundle.containsKey("status"))
             {
                 if (bundle.getInt("status") == 3)

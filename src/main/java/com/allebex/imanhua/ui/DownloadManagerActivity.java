@@ -333,8 +333,8 @@ public class DownloadManagerActivity extends BaseActivity {
 			} else if (item.getStatus() == 1) {
 				String sFormat = getResources().getString(
 						R.string.dlMarDownloading);
-				String sFinalTip = String.format(sFormat, " " + item.getCname()
-						+ " " + item.getPos() + "/" + item.getTotal());
+				String sFinalTip = sFormat + " " + item.getCname()
+						+ " " + item.getPos() + "/" + item.getTotal();
 				holder.itemTips.setTextColor(mContext.getResources().getColor(
 						R.color.text_color_red));
 				holder.itemTips.setText(sFinalTip);

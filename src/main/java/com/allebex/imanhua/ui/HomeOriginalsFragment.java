@@ -147,7 +147,8 @@ public class HomeOriginalsFragment extends Fragment {
 							mPullToRefreshView.setHasMoreData(true);
 							isAdd = true;
 							AsyncLoadData();
-						}
+						} else
+							mPullToRefreshView.setHasMoreData(false);
 					}
 				});
 			setLastUpdateTime();

@@ -213,7 +213,7 @@ public class HomePopularsFragment extends Fragment {
 				Helper.hideView(mLyNetworkNoconnect);
 				Helper.hideView(mLyNodata);
 				Helper.hideView(childView);
-				Helper.hideView(mLyLoading);
+				Helper.showView(mLyLoading);
 				isAdd = false;
 				if (Helper.isNetworkAvailable(mContext)) {
 					AsyncLoadSliderData();

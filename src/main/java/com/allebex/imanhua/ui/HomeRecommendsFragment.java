@@ -352,6 +352,7 @@ public class HomeRecommendsFragment extends Fragment
 				{
 					IManhuaData.mHomeRecommendList = new ArrayList<CartoonItem>();
 				}
+				result_count = array.length(); // 当前页返回的执行行数
 				try
 				{
 					for (int i = 0; i < array.length(); i++)
@@ -369,7 +370,6 @@ public class HomeRecommendsFragment extends Fragment
 						// Every row carries the total page count, so the value from the last row
 						// is kept.
 						totlePages = object.getInt("totalPage");
-						result_count = array.length(); // 当前页返回的执行行数
 					}
 					mHandler.sendEmptyMessage(LOAD_WATERFALL_DATA_SUCCESS);
 				}

@@ -619,7 +619,9 @@ public class LandscapeReaderActivity extends BaseActivity {
 					} else if (Helper.is3G(LandscapeReaderActivity.this)) {
 						networkStatus.setText("3G");
 					}
-					Helper.showView(viewReadInfo);
+					if (IManhuaApplication.imanhuaSetting.isAdvShowPage()) {
+						Helper.showView(viewReadInfo);
+					}
 
 				}
 
@@ -802,6 +804,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 			// 记录阅读页数
 			readPage = item.getPageNo();
 			readChapter = item.getChapter();
+			currentUrl = item.getUrl();
 
 			Log.e("readPage", "" + readPage);
 			viewReadPage.setText(item.getCname() + " " + (item.getPageNo() + 1)
@@ -971,7 +974,9 @@ public class LandscapeReaderActivity extends BaseActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
-					mReadRollRefreshView.setSelection(progress);
+					if (fromUser) {
+						mReadRollRefreshView.setSelection(progress);
+					}
 				}
 			});
 			

@@ -372,7 +372,7 @@ public class PortraitReaderActivity extends FragmentActivity {
 					}
 
 					@Override
-					public void onFailure(Throwable error, String content) {
+					public void onFailure(Throwable error) {
 						mHandler.sendEmptyMessage(LOAD_DATA_FAILURE);
 					}
 
@@ -451,7 +451,9 @@ public class PortraitReaderActivity extends FragmentActivity {
 					}
 					updateProgress(20);
 					Helper.hideView(mRyViewLoading);
-					Helper.showView(viewReadInfo);
+					if (IManhuaApplication.imanhuaSetting.isAdvShowPage()) {
+						Helper.showView(viewReadInfo);
+					}
 				} else {
 					int dataAddDirection = msg.arg1;
 					// A later chapter load ends here: refresh the pages, place the pager, and

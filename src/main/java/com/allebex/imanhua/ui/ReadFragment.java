@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.image.GestureImageView;
 import com.allebex.imanhua.models.ReadItem;
@@ -297,8 +298,9 @@ public class ReadFragment extends Fragment {
 		img.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// The image consumes only the events the detector reports as handled.
-				return gestureScanner.onTouchEvent(event);
+				// The image consumes only the events the detector reports as handled. With zoom off,
+				// two-finger events are consumed here so the image never zooms.
+				return gestureScanner.onTouchEvent(event) || (event.getPointerCount() > 1 && !IManhuaApplication.imanhuaSetting.isDtToEnlarge());
 			}
 		});
 	}

@@ -39,7 +39,7 @@ public class IManhuaActivityTest {
 	}
 
 	@Test
-	public void tabButtonsSwitchTabAndIconAlarmIsSetAndBackOnlyHides() {
+	public void tabButtonsSwitchTabAndIconAlarmIsSetAndFinishOnlyHides() {
 		IManhuaActivity host = Robolectric.buildActivity(IManhuaActivity.class).setup().get();
 		int[] buttons = { R.id.tab_spec_favorite_btn, R.id.tab_spec_home_btn, R.id.tab_spec_search_btn, R.id.tab_spec_setting_btn };
 		int[] plain = { R.drawable.tabbar_favorite, R.drawable.tabbar_home, R.drawable.tabbar_search, R.drawable.tabbar_setting };
@@ -57,10 +57,10 @@ public class IManhuaActivityTest {
 
 		AlarmManager alarms = (AlarmManager) host.getSystemService(Context.ALARM_SERVICE);
 		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-		assertEquals(3600000L, alarm.getInterval());
-		assertEquals("openservice", shadowOf(alarm.getOperation()).getSavedIntent().getAction());
+		assertEquals(3600000L, alarm.getIntervalMs());
+		assertEquals("openservice", shadowOf(alarm.operation).getSavedIntent().getAction());
 
-		host.onBackPressed();
+		host.finish();
 		assertFalse(host.isFinishing());
 	}
 }

@@ -1,0 +1,195 @@
+package com.allebex.imanhua.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allebex.imanhua.IManhuaData;
+import com.allebex.imanhua.R;
+import com.allebex.imanhua.TestSupport;
+import com.allebex.imanhua.models.CartoonItem;
+import com.allebex.imanhua.models.SliderItem;
+import com.allebex.imanhua.widget.banner.ViewFlow;
+import com.allebex.imanhua.widget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J3-J6: the Home tab's four pages against the comic server (24 comics: 22 with flag s, 22 with h). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+	private HomeActivity activity;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+		IManhuaData.mRecommendSliders = new ArrayList<SliderItem>();
+		IManhuaData.mPopularSliders = new ArrayList<SliderItem>();
+		IManhuaData.mHomeRecommendList = new ArrayList<CartoonItem>();
+		IManhuaData.mHomePopularList = new ArrayList<CartoonItem>();
+		IManhuaData.mHomeOriginalList = new ArrayList<CartoonItem>();
+		IManhuaData.mHomeRecentList = new ArrayList<CartoonItem>();
+	}
+
+	@Test
+	public void recommendShowsBannerAndCoversPagesAndOpensDetail() {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		View page = waterfallPage("HomeRecommendsFragment", 20);
+		ViewFlow banner = (ViewFlow) page.findViewById(R.id.viewflow);
+		assertTrue(banner.getAdapter().getCount() > 0);
+		assertTrue(((TextView) page.findViewById(R.id.tv_book_title)).getText().length() > 0);
+
+		View pull = page.findViewById(R.id.pull_refresh_scrollview);
+		drag(pull, 300, -4000);
+		assertTrue(idle(() -> covers(page) == 22));
+		assertEquals(22, IManhuaData.mHomeRecommendList.size());
+
+		drag(pull, 100, 5000);
+		drag(pull, 20, 600);
+		assertTrue(idle(() -> covers(page) == 20));
+
+		column(page, 1).getChildAt(0).performClick();
+		assertDetail(IManhuaData.mHomeRecommendList.get(1).getId());
+		banner.getSelectedView().performClick();
+		List<SliderItem> sliders = IManhuaData.mRecommendSliders;
+		assertDetail(sliders.get(3000 % sliders.size()).getId());
+	}
+
+	@Test
+	public void popularLoadsFlagHWhenItsTabIsSelected() {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waterfallPage("HomeRecommendsFragment", 20);
+		assertEquals(0, IManhuaData.mHomePopularList.size());
+		activity.findViewById(R.id.tab_home_popular).performClick();
+		View page = waterfallPage("HomePopularsFragment", 20);
+		assertEquals(24, IManhuaData.mHomePopularList.get(0).getId());
+		column(page, 0).getChildAt(0).performClick();
+		assertDetail(24);
+	}
+
+	@Test
+	public void originalsListHotComicsPageByScrollingAndOpenDetail() {
+		ListView list = listPage(R.id.tab_home_original, "HomeOriginalsFragment", R.id.originalListview, 20, 24);
+		// The hot list is ordered by click count: comic 6 has the most.
+		assertEquals(6, IManhuaData.mHomeOriginalList.get(0).getId());
+		tapRow(list, 0);
+		assertDetail(6);
+	}
+
+	@Test
+	public void recentsListFifteenToAPageAndOpenDetail() {
+		ListView list = listPage(R.id.tab_home_recent, "HomeRecentsFragment", R.id.recentListview, 15, 24);
+		int cid = IManhuaData.mHomeRecentList.get(2).getId();
+		tapRow(list, 2);
+		assertDetail(cid);
+	}
+
+	@Test
+	public void noNetworkShowsPanelAndReloadTriesAgain() {
+		TestSupport.setNetwork(null);
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		View page = fragmentView("HomeRecommendsFragment");
+		View panel = page.findViewById(R.id.ly_network_noconnect);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+		page.findViewById(R.id.btn_network_noconnect_reload).performClick();
+		assertEquals(View.GONE, panel.getVisibility());
+		waterfallPage("HomeRecommendsFragment", 20);
+	}
+
+	private View fragmentView(String tag) {
+		android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return f == null ? null : f.getView();
+	}
+
+	/** Waits for the fragment's waterfall page to show n covers; returns its view. */
+	private View waterfallPage(String tag, int n) {
+		assertTrue(idle(() -> covers(fragmentView(tag)) == n));
+		View page = fragmentView(tag);
+		assertEquals(View.GONE, page.findViewById(R.id.ly_loading).getVisibility());
+		return page;
+	}
+
+	/** Selects the tab, waits for its first page, scrolls the list to its end for the rest. */
+	private ListView listPage(int tab, String tag, int listId, int pageSize, int total) {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		activity.findViewById(tab).performClick();
+		assertTrue(idle(() -> fragmentView(tag) != null && count(listId, tag) == pageSize));
+		ListView list = list(listId, tag);
+		list.smoothScrollToPosition(list.getCount() - 1);
+		assertTrue(idle(() -> count(listId, tag) == total));
+		list.setSelection(0);
+		idle(() -> false);
+		return list;
+	}
+
+	private ListView list(int listId, String tag) {
+		return ((PullToRefreshListView) fragmentView(tag).findViewById(listId)).getRefreshableView();
+	}
+
+	private int count(int listId, String tag) {
+		ListView list = list(listId, tag);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private void tapRow(ListView list, int position) {
+		list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+	}
+
+	private static ViewGroup column(View page, int j) {
+		return (ViewGroup) ((ViewGroup) page.findViewById(R.id.ly_waterfall_container)).getChildAt(j);
+	}
+
+	private static int covers(View page) {
+		if (page == null)
+			return -1;
+		ViewGroup box = (ViewGroup) page.findViewById(R.id.ly_waterfall_container);
+		int n = 0;
+		for (int i = 0; i < box.getChildCount(); i++)
+			n += ((ViewGroup) box.getChildAt(i)).getChildCount();
+		return page.findViewById(R.id.viewflow).isShown() ? n : -1;
+	}
+
+	private void assertDetail(int cid) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CartoonDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(cid, intent.getIntExtra("cid", 0));
+	}
+
+	/** A finger drag on v from y0 to y1, in small steps. */
+	private static void drag(View v, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	/** Runs the main looper, moving its clock on, until cond holds (10 s at most). */
+	private static boolean idle(java.util.function.BooleanSupplier cond) {
+		return TestSupport.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return cond.getAsBoolean();
+		}, 10000);
+	}
+}

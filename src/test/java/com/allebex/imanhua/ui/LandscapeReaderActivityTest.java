@@ -1,0 +1,70 @@
+package com.allebex.imanhua.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.allebex.imanhua.BaseActivity;
+import com.allebex.imanhua.R;
+import com.allebex.imanhua.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** J13: one strip of pages; a pull at the top prepends the previous chapter, the end appends the next; the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeReaderActivityTest {
+
+	@Test
+	public void stripGrowsBothWaysAndMenuWorks() {
+		TestSupport.startServer();
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+		TestSupport.resetDatabase();
+		Intent intent = new Intent().putExtra("cid", 5).putExtra("readChapter", 1).putExtra("chapterCount", 3); // 5 pages each
+		LandscapeReaderActivity reader = Robolectric.buildActivity(LandscapeReaderActivity.class, intent).setup().get();
+		ReaderSupport.loaded(reader);
+		ListView strip = (ListView) reader.findViewById(R.id.readRollView);
+		int w = BaseActivity.mScreenWidth, h = BaseActivity.mScreenHeight;
+		assertEquals(5 + 2, strip.getCount()); // pages, pull header and load-more footer
+
+		ReaderSupport.touch(reader, MotionEvent.ACTION_DOWN, w / 2, 20);
+		for (int y = 60; y < h; y += 40) {
+			ReaderSupport.touch(reader, MotionEvent.ACTION_MOVE, w / 2, y);
+		}
+		ReaderSupport.touch(reader, MotionEvent.ACTION_UP, w / 2, h - 1);
+		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 10 + 2, 10000));
+
+		// the menu opens and closes with the centre tap; its slider must not move the strip by itself
+		ReaderSupport.tap(reader, w / 2, h / 2);
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.viewReaderMenu).getVisibility());
+		reader.findViewById(R.id.readMenuPic).performClick();
+		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+		String saved = ShadowToast.getTextOfLatestToast();
+		assertTrue(saved, saved.startsWith("图片已保存在") && new File(saved.substring(6, saved.length() - 1)).length() > 0);
+		ReaderSupport.tap(reader, w / 2, h / 2);
+		assertEquals(View.GONE, reader.findViewById(R.id.viewReaderMenu).getVisibility());
+
+		// taps low on the screen scroll on screen by screen; at the end the next chapter is appended
+		for (int i = 0; i < 40 && strip.getCount() < 15 + 2; i++) {
+			ReaderSupport.tap(reader, w / 6, h * 5 / 6);
+		}
+		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 15 + 2, 10000));
+
+		ReaderSupport.tap(reader, w / 2, h / 2);
+		reader.findViewById(R.id.readMenuRotatePort).performClick();
+		Intent next = shadowOf(reader).getNextStartedActivity();
+		assertEquals(PortraitReaderActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("readChapter", -1));
+	}
+}
