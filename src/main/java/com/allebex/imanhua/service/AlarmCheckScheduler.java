@@ -104,6 +104,13 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // loopj parses the JSON after onFinish has run, so the answer is checked here.
+                    if (isUpdate) {
+                        String notifyTemplate = mContext.getResources().getString(R.string.notifyUpdateManga);
+                        String mangaUpdate = String.format(notifyTemplate, title, updateChapter);
+                        String nofityTitle = mContext.getResources().getString(R.string.notifyUpdateTitle);
+                        showNotification(nofityTitle, mangaUpdate);
+                    }
                 }
 
                 // A failed request changes nothing and sets no update state.
@@ -113,13 +120,6 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
             });
         } catch (Exception e) {
             e.printStackTrace();
-        }
-
-        if (isUpdate) {
-            String notifyTemplate = mContext.getResources().getString(R.string.notifyUpdateManga);
-            String mangaUpdate = String.format(notifyTemplate, title, updateChapter);
-            String nofityTitle = mContext.getResources().getString(R.string.notifyUpdateTitle);
-            showNotification(nofityTitle, mangaUpdate);
         }
 
     }

@@ -106,7 +106,9 @@ public class CheckUpdate {
 
 			case GET_DATA_EXCEPTION:
 			case GET_DATA_FAILURE:
-				intentToNextActivity();
+				if (mIsIntent) {
+					intentToNextActivity();
+				}
 				break;
 
 			case GET_DATA_SUCCESS:

@@ -72,53 +72,48 @@ public class FavoriteCollectFragment extends Fragment {
 		// 获取收藏记录
 		collects = mDatabaseManager.getCollections();
 
-		// The adapter and both listeners are set up only when records exist. onResume refreshes
-		// only when the adapter exists, so a list that started empty is not reloaded there.
-		if (collects != null && collects.size() > 0) {
-			mCollectsAdapter = new CollectsAdapter();
-			mLvCollectRecords.setAdapter(mCollectsAdapter);
+		// The adapter and both listeners are set up once, even while the list is empty. onResume
+		// reloads the list each time the page is shown and toggles the "no collections" panel.
+		mCollectsAdapter = new CollectsAdapter();
+		mLvCollectRecords.setAdapter(mCollectsAdapter);
 
-			// 收藏列表长按事件
-			mLvCollectRecords
-					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0,
-								View arg1, int position, long arg3) {
-							showItemMenu(position);
-							return true;
-						}
-					});
+		// 收藏列表长按事件
+		mLvCollectRecords
+				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					@Override
+					public boolean onItemLongClick(AdapterView<?> arg0,
+							View arg1, int position, long arg3) {
+						showItemMenu(position);
+						return true;
+					}
+				});
 
-			// 收藏列表项单击事件
-			mLvCollectRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		// 收藏列表项单击事件
+		mLvCollectRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						@Override
-						public void onItemClick(AdapterView<?> arg0, View view,
-								int position, long arg3) {
-							// Clears the stored update flag for this cid before opening details,
-							// so the tip stays hidden on the next load.
-							ImageView imageView = (ImageView) view
-									.findViewById(R.id.fItemUpdateTips);
-							// 修改更新标记
-							mDatabaseManager.updateCollectionFlag(
-									collects.get(position).getCartoonItem()
-											.getId(), null, 0);
-							// 隐藏更新标记
-							Helper.hideView(imageView);
-							// 跳转到详情页
-							int cid = collects.get(position).getCartoonItem()
-									.getId();
-							Intent intent = new Intent(mContext,
-									CartoonDetailActivity.class);
-							// The detail activity is given the id under the "cid" key.
-							intent.putExtra("cid", cid);
-							startActivity(intent);
-						}
-					});
-		} else {
-			// 显示 “无收藏” 页面
-			Helper.showView(mRyMyCollectNoRecords);
-		}
+					@Override
+					public void onItemClick(AdapterView<?> arg0, View view,
+							int position, long arg3) {
+						// Clears the stored update flag for this cid before opening details,
+						// so the tip stays hidden on the next load.
+						ImageView imageView = (ImageView) view
+								.findViewById(R.id.fItemUpdateTips);
+						// 修改更新标记
+						mDatabaseManager.updateCollectionFlag(
+								collects.get(position).getCartoonItem()
+										.getId(), null, 0);
+						// 隐藏更新标记
+						Helper.hideView(imageView);
+						// 跳转到详情页
+						int cid = collects.get(position).getCartoonItem()
+								.getId();
+						Intent intent = new Intent(mContext,
+								CartoonDetailActivity.class);
+						// The detail activity is given the id under the "cid" key.
+						intent.putExtra("cid", cid);
+						startActivity(intent);
+					}
+				});
 
 		return view;
 
@@ -218,6 +213,12 @@ public class FavoriteCollectFragment extends Fragment {
 			// 获取收藏记录
 			collects = mDatabaseManager.getCollections();
 			mCollectsAdapter.notifyDataSetChanged();
+			// “无收藏” 页面只在列表为空时显示
+			if (collects.size() > 0) {
+				Helper.hideView(mRyMyCollectNoRecords);
+			} else {
+				Helper.showView(mRyMyCollectNoRecords);
+			}
 		}
 	}
 

@@ -61,43 +61,38 @@ public class FavoriteHistoryFragment extends Fragment {
 
 		mDatabaseManager = DatabaseManager.getInstance(mContext);
 		readRecords = mDatabaseManager.getReadRecords();
-		// The adapter and listeners exist only when records were found. onResume reloads only in
-		// that case.
-		if (readRecords != null && readRecords.size() > 0) {
-			mReadRecordsAdapter = new ReadRecordsAdapter();
-			mLvRecentReadRecords.setAdapter(mReadRecordsAdapter);
+		// The adapter and listeners are set up once, even while the list is empty. onResume reloads
+		// the records each time the page is shown and toggles the "no records" panel.
+		mReadRecordsAdapter = new ReadRecordsAdapter();
+		mLvRecentReadRecords.setAdapter(mReadRecordsAdapter);
 
-			// 阅读记录List长按点击事件
-			mLvRecentReadRecords
-					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0,
-								View arg1, int position, long arg3) {
-							showItemMenu(position);
-							return true;
-						}
-					});
+		// 阅读记录List长按点击事件
+		mLvRecentReadRecords
+				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					@Override
+					public boolean onItemLongClick(AdapterView<?> arg0,
+							View arg1, int position, long arg3) {
+						showItemMenu(position);
+						return true;
+					}
+				});
 
-			mLvRecentReadRecords
-					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View view, int position, long arg3) {
-							// 跳转到详情页
-							Intent intent = new Intent(mContext,
-									CartoonDetailActivity.class);
-							// Opens details for the record at the clicked position. Unlike the
-							// collection list, no update flag is touched here.
-							intent.putExtra("cid", readRecords.get(position)
-									.getCartoonItem().getId());
-							startActivity(intent);
+		mLvRecentReadRecords
+				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> arg0,
+							View view, int position, long arg3) {
+						// 跳转到详情页
+						Intent intent = new Intent(mContext,
+								CartoonDetailActivity.class);
+						// Opens details for the record at the clicked position. Unlike the
+						// collection list, no update flag is touched here.
+						intent.putExtra("cid", readRecords.get(position)
+								.getCartoonItem().getId());
+						startActivity(intent);
 
-						}
-					});
-		} else {
-			// 显示 “无阅读记录” 页面
-			Helper.showView(mRyMyRecentReadRecords);
-		}
+					}
+				});
 
 		return view;
 	}
@@ -195,6 +190,12 @@ public class FavoriteHistoryFragment extends Fragment {
 			// notifying shows the new data.
 			readRecords = mDatabaseManager.getReadRecords();
 			mReadRecordsAdapter.notifyDataSetChanged();
+			// “无阅读记录” 页面只在列表为空时显示
+			if (readRecords.size() > 0) {
+				Helper.hideView(mRyMyRecentReadRecords);
+			} else {
+				Helper.showView(mRyMyRecentReadRecords);
+			}
 		}
 	}
 

@@ -163,7 +163,7 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (Helper.isNetworkAvailable(getApplicationContext())) {
 					// Runs only with a network. Without one the user sees a toast instead.
-					CheckUpdate cu = new CheckUpdate(getApplicationContext(), false);
+					CheckUpdate cu = new CheckUpdate(SettingActivity.this, false);
 					cu.checkUpdate();
 				} else {
 					showShortToast(R.string.network_noconnect);
@@ -175,7 +175,12 @@ public class SettingActivity extends BaseActivity {
 
 	@Override
 	protected void init() {
-
+		cb_setting_flow_watch.setChecked(IManhuaApplication.imanhuaSetting.isMobNetworkRead());
+		cb_setting_flow_download.setChecked(IManhuaApplication.imanhuaSetting.isMobNetworkDownload());
+		cb_setting_rb_show_power_and_time.setChecked(IManhuaApplication.imanhuaSetting.isAdvShowPage());
+		cb_setting_allow_zoom.setChecked(IManhuaApplication.imanhuaSetting.isDtToEnlarge());
+		tv_setting_orientation.setText("portrait".equals(IManhuaApplication.imanhuaSetting.getSettingRead())
+				? R.string.setting_protrait_read : R.string.setting_landscape_read);
 		showCacheSize();
 
 	}

@@ -19,6 +19,7 @@ public class Dbg8Test {
 		CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
 				new Intent().putExtra("cid", 1)).setup().get();
 		TestSupport.idleUntil(() -> detail.findViewById(R.id.btnDownload).hasOnClickListeners(), 10000);
+		System.err.println("panels load=" + detail.findViewById(R.id.ly_loading).getVisibility() + " nodata=" + detail.findViewById(R.id.ly_nodata).getVisibility() + " noconn=" + detail.findViewById(R.id.ly_network_noconnect).getVisibility() + " cont=" + detail.findViewById(R.id.detailContainer).getVisibility());
 		System.err.println("DL " + detail.findViewById(R.id.btnDownload).hasOnClickListeners() + " vis " + detail.findViewById(R.id.btnDownload).getVisibility());
 	}
 }

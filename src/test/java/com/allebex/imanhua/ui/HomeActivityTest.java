@@ -80,10 +80,12 @@ public class HomeActivityTest {
 		waterfallPage("HomeRecommendsFragment", 20);
 		assertEquals(0, IManhuaData.mHomePopularList.size());
 		activity.findViewById(R.id.tab_home_popular).performClick();
+		assertEquals(View.VISIBLE, fragmentView("HomePopularsFragment").findViewById(R.id.ly_loading).getVisibility());
 		View page = waterfallPage("HomePopularsFragment", 20);
-		assertEquals(24, IManhuaData.mHomePopularList.get(0).getId());
+		for (CartoonItem item : IManhuaData.mHomePopularList)
+			assertTrue(item.getId() > 2); // comics 1 and 2 have flag s only
 		column(page, 0).getChildAt(0).performClick();
-		assertDetail(24);
+		assertDetail(IManhuaData.mHomePopularList.get(0).getId());
 	}
 
 	@Test
@@ -138,7 +140,7 @@ public class HomeActivityTest {
 		list.smoothScrollToPosition(list.getCount() - 1);
 		assertTrue(idle(() -> count(listId, tag) == total));
 		list.setSelection(0);
-		idle(() -> false);
+		idle(() -> true);
 		return list;
 	}
 

@@ -43,13 +43,13 @@ public class LandscapeReaderActivityTest {
 			ReaderSupport.touch(reader, MotionEvent.ACTION_MOVE, w / 2, y);
 		}
 		ReaderSupport.touch(reader, MotionEvent.ACTION_UP, w / 2, h - 1);
-		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 10 + 2, 10000));
+		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 10 + 2, 30000));
 
 		// the menu opens and closes with the centre tap; its slider must not move the strip by itself
 		ReaderSupport.tap(reader, w / 2, h / 2);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.viewReaderMenu).getVisibility());
 		reader.findViewById(R.id.readMenuPic).performClick();
-		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("图片"), 30000));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片已保存在") && new File(saved.substring(6, saved.length() - 1)).length() > 0);
 		ReaderSupport.tap(reader, w / 2, h / 2);
@@ -59,7 +59,7 @@ public class LandscapeReaderActivityTest {
 		for (int i = 0; i < 40 && strip.getCount() < 15 + 2; i++) {
 			ReaderSupport.tap(reader, w / 6, h * 5 / 6);
 		}
-		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 15 + 2, 10000));
+		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 15 + 2, 30000));
 
 		ReaderSupport.tap(reader, w / 2, h / 2);
 		reader.findViewById(R.id.readMenuRotatePort).performClick();

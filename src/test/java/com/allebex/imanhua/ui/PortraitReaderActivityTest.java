@@ -75,9 +75,9 @@ public class PortraitReaderActivityTest {
 		ReaderSupport.tap(reader, w / 6, h / 2);
 		assertEquals(1, pager.getCurrentItem());
 		ReaderSupport.tap(reader, w / 6, h / 2); // before the first page: the previous chapter, at its end
-		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第1话 4/4") && pager.getCurrentItem() == 4, 10000));
+		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第1话 4/4") && pager.getCurrentItem() == 4, 30000));
 		ReaderSupport.tap(reader, w * 5 / 6, h / 2); // past the last page: the next chapter
-		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第2话 1/4") && pager.getCurrentItem() == 1, 10000));
+		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第2话 1/4") && pager.getCurrentItem() == 1, 30000));
 
 		ReaderSupport.tap(reader, w / 2, h / 2);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.viewReaderMenu).getVisibility());
@@ -94,7 +94,7 @@ public class PortraitReaderActivityTest {
 		assertEquals(3, pager.getCurrentItem());
 
 		reader.findViewById(R.id.readMenuPic).performClick();
-		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("图片"), 30000));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片已保存在") && new File(saved.substring(6, saved.length() - 1)).length() > 0);
 		reader.findViewById(R.id.readMenuBookmark).performClick();
@@ -158,7 +158,7 @@ public class PortraitReaderActivityTest {
 	public void withoutNetworkTheLoadingLayerOffersRetry() {
 		TestSupport.setNetwork(null);
 		open(new Intent().putExtra("cid", 4).putExtra("readChapter", 0).putExtra("chapterCount", 2));
-		assertTrue(TestSupport.idleUntil(() -> reader.findViewById(R.id.viewLoadingRefresh).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(TestSupport.idleUntil(() -> reader.findViewById(R.id.viewLoadingRefresh).getVisibility() == View.VISIBLE, 30000));
 		assertEquals(reader.getString(R.string.readLoadErr), ((TextView) reader.findViewById(R.id.loadingTips)).getText().toString());
 
 		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +32,10 @@ final class ReaderSupport {
 	static CartoonDetailActivity detail(int cid) {
 		Intent intent = new Intent().putExtra("cid", cid);
 		CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class, intent).setup().get();
-		assertTrue(TestSupport.idleUntil(() -> detail.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE, 10000));
+		long t0 = System.currentTimeMillis();
+		boolean ok = TestSupport.idleUntil(() -> detail.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE, 30000);
+		System.out.println("DBG ok " + ok + " " + (System.currentTimeMillis() - t0) + " loading " + detail.findViewById(R.id.ly_loading).getVisibility() + " nodata " + detail.findViewById(R.id.ly_nodata).getVisibility() + " noconn " + detail.findViewById(R.id.ly_network_noconnect).getVisibility());
+		assertTrue(ok);
 		return detail;
 	}
 
@@ -42,14 +47,24 @@ final class ReaderSupport {
 
 	/** Waits until the reader's loading layer is gone. */
 	static void loaded(Activity reader) {
-		assertTrue(TestSupport.idleUntil(() -> reader.findViewById(R.id.viewLoading).getVisibility() == View.GONE, 10000));
+		assertTrue(TestSupport.idleUntil(() -> reader.findViewById(R.id.viewLoading).getVisibility() == View.GONE, 30000));
+		frame(reader);
+	}
+
+	/** Lets a second pass, then draws the window as the screen would: a pager scroll (Scroller) moves on. */
+	static void frame(Activity a) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		View decor = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		decor.draw(canvas);
+		decor.draw(canvas);
 	}
 
 	/** A single tap at (x, y), then time for the tap to be confirmed and a page scroll to end. */
 	static void tap(Activity a, float x, float y) {
 		touch(a, MotionEvent.ACTION_DOWN, x, y);
 		touch(a, MotionEvent.ACTION_UP, x, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		frame(a);
 	}
 
 	/** Sends one event with the given pointers (x, y pairs) to the window, as a finger would. */

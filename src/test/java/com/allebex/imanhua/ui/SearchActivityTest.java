@@ -1,0 +1,147 @@
+package com.allebex.imanhua.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allebex.imanhua.R;
+import com.allebex.imanhua.TestSupport;
+import com.allebex.imanhua.models.CartoonItem;
+import com.allebex.imanhua.widget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** J20-J22: categories, suggestions and keyword search against the comic server (24 comics, all titled "X之Y"). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+	private SearchActivity activity;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+		// The window has focus, as on a device: the suggestions drop down only then.
+		activity = Robolectric.buildActivity(SearchActivity.class).setup().windowFocusChanged(true).get();
+	}
+
+	@Test
+	public void categoryGridOpensItsResults() {
+		GridView grid = (GridView) activity.findViewById(R.id.cate);
+		assertTrue(idle(() -> grid.getChildCount() == 9));
+		assertEquals(View.GONE, activity.findViewById(R.id.ly_loading).getVisibility());
+		View cell = grid.getChildAt(2);
+		assertEquals("热血", ((TextView) cell.findViewById(R.id.cateTitle)).getText().toString());
+		cell.performClick();
+		Intent intent = nextStarted(SearchResultActivity.class);
+		assertEquals("topcate", intent.getStringExtra("type"));
+		assertEquals("rexue", intent.getStringExtra("key"));
+
+		ListView list = results(intent, 6).getRefreshableView();
+		for (int i = 0; i < 6; i++)
+			assertTrue(((CartoonItem) list.getAdapter().getItem(i)).getTitle().endsWith("旅人"));
+	}
+
+	@Test
+	public void typingShowsTitleSuggestions() {
+		AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.searchInput);
+		input.requestFocus();
+		input.setText("星");
+		assertTrue(idle(() -> input.getAdapter() != null && input.getAdapter().getCount() == 4));
+		ListAdapter suggestions = input.getAdapter();
+		for (int i = 0; i < 4; i++)
+			assertTrue(suggestions.getItem(i).toString().startsWith("星之"));
+		try { java.lang.reflect.Field f = AutoCompleteTextView.class.getDeclaredField("mPopupCanBeUpdated"); f.setAccessible(true); System.err.println("DBG can=" + f.get(input) + " wv=" + input.getWindowVisibility()); } catch (Exception e) { e.printStackTrace(); }
+		System.err.println("DBG focus=" + input.hasFocus() + " wfocus=" + input.hasWindowFocus() + " enough=" + input.enoughToFilter() + " n=" + suggestions.getCount());
+		assertTrue(input.isPopupShowing());
+	}
+
+	@Test
+	public void keywordSearchPagesRefreshesAndOpensDetail() {
+		AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.searchInput);
+		input.setText("  ");
+		activity.findViewById(R.id.searchBtn).performClick();
+		assertEquals(activity.getString(R.string.SearchEmptyTips), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		input.setText("之");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent intent = nextStarted(SearchResultActivity.class);
+		assertEquals("search", intent.getStringExtra("type"));
+		assertEquals("之", intent.getStringExtra("key"));
+		activity.findViewById(R.id.searchBtn).performClick();
+		assertEquals("之", nextStarted(SearchResultActivity.class).getStringExtra("key"));
+
+		PullToRefreshListView pull = results(intent, 20);
+		ListView list = pull.getRefreshableView();
+		list.smoothScrollToPosition(list.getCount() - 1);
+		assertTrue(idle(() -> rows(list) == 24));
+		list.setSelection(0);
+		idle(() -> true);
+		drag(pull, 100, 1500); // pull down: the first page again
+		assertTrue(idle(() -> rows(list) == 20));
+
+		CartoonItem item = (CartoonItem) list.getAdapter().getItem(1);
+		list.getChildAt(1 - list.getFirstVisiblePosition()).performClick();
+		Intent detail = shadowOf((SearchResultActivity) list.getContext()).getNextStartedActivity();
+		assertEquals(CartoonDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(item.getId(), detail.getIntExtra("cid", 0));
+	}
+
+	private Intent nextStarted(Class<?> cls) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Starts the results page and waits for n rows. */
+	private static PullToRefreshListView results(Intent intent, int n) {
+		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+		PullToRefreshListView pull = (PullToRefreshListView) result.findViewById(R.id.viewSearchView);
+		assertTrue(idle(() -> rows(pull.getRefreshableView()) == n));
+		assertEquals(View.GONE, result.findViewById(R.id.ly_loading).getVisibility());
+		return pull;
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	/** A finger drag on v from y0 to y1, in small steps. */
+	private static void drag(View v, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	private static boolean idle(java.util.function.BooleanSupplier cond) {
+		return TestSupport.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return cond.getAsBoolean();
+		}, 10000);
+	}
+}
