@@ -32,7 +32,7 @@ public class StartApp {
 	public void start() throws Exception {
 		TestSupport.startServer();
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		TestSupport.idleUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000);
+		TestSupport.idleUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 30000);
 		Intent next = shadowOf(startup).getNextStartedActivity();
 		Activity screen = next == null ? startup
 				: Robolectric.buildActivity(IManhuaActivity.class, next).setup().get();

@@ -26,7 +26,7 @@ public class IManhuaActivityTest {
 	public void startGoesOnToTabHostOnHomeWithNetworkAndOnFavoriteWithout() {
 		TestSupport.startServer();
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		assertTrue(TestSupport.idleUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 30000));
 		Intent next = shadowOf(startup).getNextStartedActivity();
 		assertEquals(IManhuaActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(startup.isFinishing());

@@ -42,8 +42,7 @@ public class SearchActivityTest {
 	public void setUp() {
 		TestSupport.startServer();
 		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
-		// The window has focus, as on a device: the suggestions drop down only then.
-		activity = Robolectric.buildActivity(SearchActivity.class).setup().windowFocusChanged(true).get();
+		activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 	}
 
 	@Test
@@ -65,6 +64,9 @@ public class SearchActivityTest {
 
 	@Test
 	public void typingShowsTitleSuggestions() {
+		// As on a device, the window is shown and has focus: the suggestions drop down only then.
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
 		AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.searchInput);
 		input.requestFocus();
 		input.setText("星");
@@ -72,8 +74,6 @@ public class SearchActivityTest {
 		ListAdapter suggestions = input.getAdapter();
 		for (int i = 0; i < 4; i++)
 			assertTrue(suggestions.getItem(i).toString().startsWith("星之"));
-		try { java.lang.reflect.Field f = AutoCompleteTextView.class.getDeclaredField("mPopupCanBeUpdated"); f.setAccessible(true); System.err.println("DBG can=" + f.get(input) + " wv=" + input.getWindowVisibility()); } catch (Exception e) { e.printStackTrace(); }
-		System.err.println("DBG focus=" + input.hasFocus() + " wfocus=" + input.hasWindowFocus() + " enough=" + input.enoughToFilter() + " n=" + suggestions.getCount());
 		assertTrue(input.isPopupShowing());
 	}
 
