@@ -547,10 +547,9 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 						mDatabaseManager.insertReadRecord(readRecord);
 					} else {
 
-						// This uses readChapter, the last chapter picked in the grid during this
-						// visit. That is 0 if none was picked. The page stays the one already
-						// recorded.
-						mDatabaseManager.updateReadRecord(cid, readChapter, readRecord.getPage(), readChapterItem != null ? readChapterItem.getTitle() : "");
+						// The recorded chapter and page stay, as the reader opens there; the
+						// update only renews the record's time.
+						mDatabaseManager.updateReadRecord(cid, readRecord.getChapter(), readRecord.getPage(), readChapterItem != null ? readChapterItem.getTitle() : "");
 					}
 					String settingRead = IManhuaApplication.imanhuaSetting.getSettingRead();
 

@@ -407,7 +407,6 @@ public class DownloadActivity extends BaseActivity
         @Override
         public int getCount()
         {
-            // The null guard covers a broadcast that carried no "infos" list.
             return mDownloadInfoItems != null ? mDownloadInfoItems.size() : 0;
         }
 

@@ -46,5 +46,6 @@ public class CartoonDetailReadTest {
 		detail = ReaderSupport.detail(2);
 		detail.findViewById(R.id.detailRead).performClick();
 		assertOpens(shadowOf(detail).getNextStartedActivity(), LandscapeReaderActivity.class, 3, 2);
+		assertEquals(3, DatabaseManager.getInstance(detail).findReadRecordsByCid(2).getChapter());
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.TestSupport;
 import com.allebex.imanhua.models.DownloadInfoItem;
+import com.allebex.imanhua.models.DownloadTaskItem;
 import com.allebex.imanhua.service.DownloadService;
 import com.allebex.imanhua.tools.DatabaseManager;
 import com.allebex.imanhua.tools.FileHelper;
@@ -80,6 +81,8 @@ public class CartoonDownloadActivityTest {
 		for (DownloadInfoItem info : infos) {
 			assertEquals(4, info.getStatus());
 			assertEquals(4, info.getPos());
+			for (DownloadTaskItem task : DatabaseManager.getInstance(app).getDownloadTasks(1, info.getChapter()))
+				assertEquals(4, task.getStatus());
 			for (int page = 0; page < 4; page++)
 				assertTrue(new File(FileHelper.getDownloadDir(), "1/" + info.getChapter() + "/" + page + ".png").length() > 0);
 		}

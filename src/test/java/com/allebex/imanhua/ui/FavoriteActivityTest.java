@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +64,8 @@ public class FavoriteActivityTest {
 		assertEquals("未看", text(list.getChildAt(0), R.id.fItemReading));
 		assertEquals("更新至第9话", text(row, R.id.fItemUpdate));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.fItemUpdateTips).getVisibility());
+		ImageView cover = (ImageView) row.findViewById(R.id.fItemIcon);
+		assertTrue(TestSupport.idleUntil(() -> cover.getDrawable() != null, 5000));
 
 		list.performItemClick(row, 2, 2);
 		assertEquals(View.GONE, row.findViewById(R.id.fItemUpdateTips).getVisibility());

@@ -49,7 +49,7 @@ public class LandscapeReaderActivityTest {
 		ReaderSupport.tap(reader, w / 2, h / 2);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.viewReaderMenu).getVisibility());
 		reader.findViewById(R.id.readMenuPic).performClick();
-		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("图片"), 30000));
+		assertTrue(TestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("图片"), 30000));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片已保存在") && new File(saved.substring(6, saved.length() - 1)).length() > 0);
 		ReaderSupport.tap(reader, w / 2, h / 2);

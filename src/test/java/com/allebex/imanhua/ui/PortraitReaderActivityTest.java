@@ -94,7 +94,7 @@ public class PortraitReaderActivityTest {
 		assertEquals(3, pager.getCurrentItem());
 
 		reader.findViewById(R.id.readMenuPic).performClick();
-		assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("图片"), 30000));
+		assertTrue(TestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("图片"), 30000));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片已保存在") && new File(saved.substring(6, saved.length() - 1)).length() > 0);
 		reader.findViewById(R.id.readMenuBookmark).performClick();

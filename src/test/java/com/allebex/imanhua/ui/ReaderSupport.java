@@ -32,10 +32,7 @@ final class ReaderSupport {
 	static CartoonDetailActivity detail(int cid) {
 		Intent intent = new Intent().putExtra("cid", cid);
 		CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class, intent).setup().get();
-		long t0 = System.currentTimeMillis();
-		boolean ok = TestSupport.idleUntil(() -> detail.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE, 30000);
-		System.out.println("DBG ok " + ok + " " + (System.currentTimeMillis() - t0) + " loading " + detail.findViewById(R.id.ly_loading).getVisibility() + " nodata " + detail.findViewById(R.id.ly_nodata).getVisibility() + " noconn " + detail.findViewById(R.id.ly_network_noconnect).getVisibility());
-		assertTrue(ok);
+		assertTrue(TestSupport.idleUntil(() -> detail.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE, 30000));
 		return detail;
 	}
 
