@@ -50,11 +50,7 @@ public class RateActivityTest {
 		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
 		CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
 				new Intent().putExtra("cid", 5)).setup().get();
-		long t0 = System.currentTimeMillis();
-		boolean ok = TestSupport.idleUntil(() -> detail.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE, 60000);
-		System.out.println("DBG " + (System.currentTimeMillis() - t0) + " nodata " + detail.findViewById(R.id.ly_nodata).getVisibility() + " loading " + detail.findViewById(R.id.ly_loading).getVisibility());
-		if (!ok) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
-		assertTrue(ok);
+		assertTrue(TestSupport.idleUntil(() -> detail.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE, 10000));
 		detail.findViewById(R.id.detail_rateLayout).performClick();
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		assertEquals(RateActivity.class.getName(), intent.getComponent().getClassName());

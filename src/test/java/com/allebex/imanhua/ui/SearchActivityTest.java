@@ -70,7 +70,7 @@ public class SearchActivityTest {
 		AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.searchInput);
 		input.requestFocus();
 		input.setText("星");
-		assertTrue(idle(() -> input.getAdapter() != null && input.getAdapter().getCount() == 4));
+		assertTrue(TestSupport.idleUntil(() -> input.getAdapter() != null && input.getAdapter().getCount() == 4, 10000));
 		ListAdapter suggestions = input.getAdapter();
 		for (int i = 0; i < 4; i++)
 			assertTrue(suggestions.getItem(i).toString().startsWith("星之"));
