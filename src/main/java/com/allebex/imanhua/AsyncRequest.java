@@ -1,10 +1,14 @@
 package com.allebex.imanhua;
 
+import android.os.Looper;
+import android.os.MessageQueue;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The app's HTTP client. Requests run on loopj's thread pool and the handler's callbacks come back
@@ -12,13 +16,29 @@ import java.util.ArrayList;
  */
 public class AsyncRequest {
 
+	/**
+	 * loopj holds a handler only weakly until the calling thread's looper delivers its answer, so
+	 * each handler is kept here until its request has finished and that looper has gone idle.
+	 */
+	private static final HashMap<RequestHandle, AsyncHttpResponseHandler> sPending = new HashMap<RequestHandle, AsyncHttpResponseHandler>();
+
 	private AsyncHttpClient client = new AsyncHttpClient();
-	// loopj holds a handler only weakly until its answer reaches the calling thread, so this keeps
-	// every handler while the request object lives.
-	private ArrayList<AsyncHttpResponseHandler> handlers = new ArrayList<AsyncHttpResponseHandler>();
 
 	public void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-		handlers.add(handler);
-		client.get(url, params, handler);
+		final RequestHandle request = client.get(url, params, handler);
+		if (Looper.myLooper() == null) {
+			return;
+		}
+		sPending.put(request, handler);
+		Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+			@Override
+			public boolean queueIdle() {
+				if (!request.isFinished()) {
+					return true;
+				}
+				sPending.remove(request);
+				return false;
+			}
+		});
 	}
 }
