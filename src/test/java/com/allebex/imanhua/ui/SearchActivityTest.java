@@ -70,6 +70,7 @@ public class SearchActivityTest {
 		AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.searchInput);
 		input.requestFocus();
 		input.setText("星");
+		// Plain idling here: with the window drawn, idleFor kept drawing frames without end.
 		assertTrue(TestSupport.idleUntil(() -> input.getAdapter() != null && input.getAdapter().getCount() == 4, 10000));
 		ListAdapter suggestions = input.getAdapter();
 		for (int i = 0; i < 4; i++)
@@ -97,8 +98,9 @@ public class SearchActivityTest {
 		ListView list = pull.getRefreshableView();
 		list.smoothScrollToPosition(list.getCount() - 1);
 		assertTrue(idle(() -> rows(list) == 24));
+		list.smoothScrollBy(0, 0); // stops the scroll
 		list.setSelection(0);
-		idle(() -> true);
+		assertTrue(idle(() -> list.getFirstVisiblePosition() == 0));
 		drag(pull, 100, 1500); // pull down: the first page again
 		assertTrue(idle(() -> rows(list) == 20));
 
