@@ -26,7 +26,7 @@ public class CartoonItem {
     private int star5;
     private int star;
     private int type; //类型，1为网页阅读
-    private ArrayList<CartoonChapterItem> cartoonChapterItemList;
+    private ArrayList<CartoonChapterItem> cartoonChapterItemList = new ArrayList<CartoonChapterItem>();
 
     public int getId() {
         return id;

@@ -109,6 +109,7 @@ public class FavoriteCollectFragment extends Fragment {
 								.getId();
 						Intent intent = new Intent(mContext,
 								CartoonDetailActivity.class);
+						intent.putExtra("from", "favoriteCollect");
 						// The detail activity is given the id under the "cid" key.
 						intent.putExtra("cid", cid);
 						startActivity(intent);
@@ -152,6 +153,7 @@ public class FavoriteCollectFragment extends Fragment {
 					// 跳转到详情页
 					Intent intent = new Intent(mContext,
 							CartoonDetailActivity.class);
+					intent.putExtra("from", "favoriteCollect");
 					intent.putExtra("cid", cid);
 					startActivity(intent);
 				}

@@ -85,6 +85,7 @@ public class FavoriteHistoryFragment extends Fragment {
 						// 跳转到详情页
 						Intent intent = new Intent(mContext,
 								CartoonDetailActivity.class);
+						intent.putExtra("from", "favoriteHistory");
 						// Opens details for the record at the clicked position. Unlike the
 						// collection list, no update flag is touched here.
 						intent.putExtra("cid", readRecords.get(position)
@@ -128,6 +129,7 @@ public class FavoriteHistoryFragment extends Fragment {
 					// 跳转到详情页
 					Intent intent = new Intent(mContext,
 							CartoonDetailActivity.class);
+					intent.putExtra("from", "favoriteHistory");
 					intent.putExtra("cid", cid);
 					startActivity(intent);
 				}

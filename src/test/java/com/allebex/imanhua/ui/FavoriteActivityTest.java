@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,7 +71,12 @@ public class FavoriteActivityTest {
 		list.performItemClick(row, 2, 2);
 		assertEquals(View.GONE, row.findViewById(R.id.fItemUpdateTips).getVisibility());
 		assertEquals(0, db.getCollections().get(2).getUpdateFlag());
-		assertDetail(1);
+		Intent open = assertDetail(1);
+		TestSupport.setNetwork(null); // offline the detail shows the copy saved with the collection
+		CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class, open).setup().get();
+		assertTrue(TestSupport.idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.detailTitle).startsWith("漫画1"), 5000));
+		assertEquals(View.GONE, detail.findViewById(R.id.ly_network_noconnect).getVisibility());
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
 
 		list.getChildAt(0).findViewById(R.id.fItemMenuBtn).performClick();
 		menu(0); // 详情目录
@@ -144,9 +150,10 @@ public class FavoriteActivityTest {
 		TestSupport.idleUntil(() -> true, 0);
 	}
 
-	private void assertDetail(int cid) {
+	private Intent assertDetail(int cid) {
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(CartoonDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(cid, intent.getIntExtra("cid", 0));
+		return intent;
 	}
 }
