@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.allebex.imanhua.BaseActivity;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.TestSupport;
 import com.allebex.imanhua.tools.DatabaseManager;
@@ -76,5 +79,11 @@ public class CartoonDetailActivityTest {
 		assertNull(db.findCollectionByCid(3));
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
 		assertEquals("收藏", text(a, R.id.detailCollect));
+
+		// a swipe to the right closes the page (SwipeBackActivity)
+		long now = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10 + BaseActivity.mScreenWidth / 2, 310, 0));
+		assertTrue(a.isFinishing());
 	}
 }
