@@ -84,6 +84,7 @@ public class ComicServer {
 			server = s;
 		} catch (BindException e) {
 			// already bound, by a start in another class loader of this JVM or by another process
+			System.err.println("ComicServer: port 80 is already bound there; using what answers on it");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -203,7 +204,7 @@ public class ComicServer {
 			String[] a = arg.split("-");
 			Comic c = comics.get(Integer.parseInt(a[0]));
 			int score = Integer.parseInt(a[1]);
-			if (c == null || score < 1 || score > 10)
+			if (c == null || score < 2 || score > 10)
 				return map("error", "no such comic or score");
 			c.stars[(score + 1) / 2 - 1]++;
 			Map<String, Object> m = map("score", star(c));

@@ -83,10 +83,6 @@ public class DownloadInfoItem implements Parcelable {
         this.status = status;
     }
 
-    public String getAddtime() {
-        return addtime;
-    }
-
     public void setAddtime(String addtime) {
         this.addtime = addtime;
     }

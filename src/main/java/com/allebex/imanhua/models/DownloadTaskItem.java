@@ -53,10 +53,6 @@ public class DownloadTaskItem {
         this.status = status;
     }
 
-    public String getAddtime() {
-        return addtime;
-    }
-
     public void setAddtime(String addtime) {
         this.addtime = addtime;
     }

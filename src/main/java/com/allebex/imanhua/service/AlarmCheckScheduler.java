@@ -14,6 +14,7 @@ import com.allebex.imanhua.R;
 import com.allebex.imanhua.models.CartoonItem;
 import com.allebex.imanhua.models.CollectionItem;
 import com.allebex.imanhua.tools.DatabaseManager;
+import com.allebex.imanhua.tools.Helper;
 import com.allebex.imanhua.ui.DownloadManagerActivity;
 
 import java.util.HashMap;
@@ -144,8 +145,7 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
         Intent notificationIntent = new Intent(mContext, DownloadManagerActivity.class); // 点击该通知后要跳转的Activity
         // Request code 0 and flags 0 let an equal existing PendingIntent be reused.
         PendingIntent contentItent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle)
-                .setContentText(contentText).setContentIntent(contentItent).build();
+        notification = Helper.setLatestEventInfo(mContext, notification, contentTitle, contentText, contentItent);
 
         // 把Notification传递给NotificationManager
         notificationManager.notify(0, notification);

@@ -15,6 +15,7 @@ import com.allebex.imanhua.R;
 import com.allebex.imanhua.models.CartoonItem;
 import com.allebex.imanhua.models.CollectionItem;
 import com.allebex.imanhua.tools.DatabaseManager;
+import com.allebex.imanhua.tools.Helper;
 import com.allebex.imanhua.ui.DownloadManagerActivity;
 
 import java.util.HashMap;
@@ -153,8 +154,7 @@ public class CheckCollectsUpdateService extends Service {
         CharSequence contentText = content; // 通知栏内容
         Intent notificationIntent = new Intent(mContext, DownloadManagerActivity.class); // 点击该通知后要跳转的Activity
         PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle)
-                .setContentText(contentText).setContentIntent(contentItent).build();
+        notification = Helper.setLatestEventInfo(mContext, notification, contentTitle, contentText, contentItent);
 
         // 把Notification传递给NotificationManager
         notificationManager.notify(0, notification);

@@ -30,7 +30,7 @@ public class DownloadAPKService extends Service {
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle(getString(R.string.updateTitle))
 					.setContentText(CheckUpdate.progress + "%")
-					.setProgress(100, CheckUpdate.progress, false).build();
+					.setProgress(100, CheckUpdate.progress, false).getNotification();
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(NOTIFY_ID, notification);
 			if (CheckUpdate.progress < 100) {

@@ -424,8 +424,7 @@ public class DownloadService extends Service {
         CharSequence contentText = content; // 通知栏内容
         Intent notificationIntent = new Intent(mContext, DownloadManagerActivity.class);
         PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0); // 设置PendingIntent
-        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle)
-                .setContentText(contentText).setContentIntent(contentItent).build();
+        notification = Helper.setLatestEventInfo(mContext, notification, contentTitle, contentText, contentItent);
 
         notificationManager.notify(NOTIFY_ID, notification); // 发出通知
     }

@@ -1,6 +1,8 @@
 package com.allebex.imanhua.tools;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -119,5 +121,22 @@ public class Helper {
 			file.delete();
 			return null;
 		}
+	}
+
+	/**
+	 * What Notification.setLatestEventInfo, gone from the SDK, gave: the notification's icon,
+	 * ticker, time, defaults, lights and flags, built with Notification.Builder, with this title,
+	 * text and intent.
+	 */
+	public static Notification setLatestEventInfo(Context context, Notification notification,
+			CharSequence contentTitle, CharSequence contentText, PendingIntent contentIntent) {
+		Notification built = new Notification.Builder(context).setSmallIcon(notification.icon)
+				.setTicker(notification.tickerText).setWhen(notification.when)
+				.setDefaults(notification.defaults)
+				.setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).getNotification();
+		built.flags |= notification.flags;
+		return built;
 	}
 }

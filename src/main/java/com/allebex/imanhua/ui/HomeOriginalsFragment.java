@@ -147,8 +147,9 @@ public class HomeOriginalsFragment extends Fragment {
 							mPullToRefreshView.setHasMoreData(true);
 							isAdd = true;
 							AsyncLoadData();
-						} else
+						} else {
 							mPullToRefreshView.setHasMoreData(false);
+						}
 					}
 				});
 			setLastUpdateTime();
