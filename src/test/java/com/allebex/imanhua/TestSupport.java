@@ -6,10 +6,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the comic server in stubs/, waiting on the main looper, the network. */
@@ -45,6 +49,24 @@ public final class TestSupport {
 				return false;
 			}
 		}
+	}
+
+	/** Runs the main looper, moving its clock on 100 ms a step, until cond holds (10 s at most). */
+	public static boolean idleTicking(BooleanSupplier cond) {
+		return idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return cond.getAsBoolean();
+		}, 10000);
+	}
+
+	/** A finger drag on v from y0 to y1, in small steps. */
+	public static void drag(View v, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y1, 0));
 	}
 
 	/** Drops DatabaseManager's singleton, which would still hold the previous test's database. */

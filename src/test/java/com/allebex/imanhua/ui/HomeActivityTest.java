@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,13 +55,13 @@ public class HomeActivityTest {
 		assertTrue(((TextView) page.findViewById(R.id.tv_book_title)).getText().length() > 0);
 
 		View pull = page.findViewById(R.id.pull_refresh_scrollview);
-		drag(pull, 300, -4000);
-		assertTrue(idle(() -> covers(page) == 22));
+		TestSupport.drag(pull, 300, -4000);
+		assertTrue(TestSupport.idleTicking(() -> covers(page) == 22));
 		assertEquals(22, IManhuaData.mHomeRecommendList.size());
 
-		drag(pull, 100, 5000);
-		drag(pull, 20, 600);
-		assertTrue(idle(() -> covers(page) == 20));
+		TestSupport.drag(pull, 100, 5000);
+		TestSupport.drag(pull, 20, 600);
+		assertTrue(TestSupport.idleTicking(() -> covers(page) == 20));
 
 		column(page, 1).getChildAt(0).performClick();
 		assertDetail(IManhuaData.mHomeRecommendList.get(1).getId());
@@ -125,7 +121,7 @@ public class HomeActivityTest {
 
 	/** Waits for the fragment's waterfall page to show n covers; returns its view. */
 	private View waterfallPage(String tag, int n) {
-		assertTrue(idle(() -> covers(fragmentView(tag)) == n));
+		assertTrue(TestSupport.idleTicking(() -> covers(fragmentView(tag)) == n));
 		View page = fragmentView(tag);
 		assertEquals(View.GONE, page.findViewById(R.id.ly_loading).getVisibility());
 		return page;
@@ -135,12 +131,12 @@ public class HomeActivityTest {
 	private ListView listPage(int tab, String tag, int listId, int pageSize, int total) {
 		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		activity.findViewById(tab).performClick();
-		assertTrue(idle(() -> fragmentView(tag) != null && count(listId, tag) == pageSize));
+		assertTrue(TestSupport.idleTicking(() -> fragmentView(tag) != null && count(listId, tag) == pageSize));
 		ListView list = list(listId, tag);
 		list.smoothScrollToPosition(list.getCount() - 1);
-		assertTrue(idle(() -> count(listId, tag) == total));
+		assertTrue(TestSupport.idleTicking(() -> count(listId, tag) == total));
 		list.setSelection(0);
-		idle(() -> true);
+		TestSupport.idleTicking(() -> true);
 		return list;
 	}
 
@@ -175,23 +171,5 @@ public class HomeActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CartoonDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(cid, intent.getIntExtra("cid", 0));
-	}
-
-	/** A finger drag on v from y0 to y1, in small steps. */
-	private static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y1, 0));
-	}
-
-	/** Runs the main looper, moving its clock on, until cond holds (10 s at most). */
-	private static boolean idle(java.util.function.BooleanSupplier cond) {
-		return TestSupport.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		}, 10000);
 	}
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** J20-J22: categories, suggestions and keyword search against the comic server (24 comics, all titled "X之Y"). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +44,7 @@ public class SearchActivityTest {
 	@Test
 	public void categoryGridOpensItsResults() {
 		GridView grid = (GridView) activity.findViewById(R.id.cate);
-		assertTrue(idle(() -> grid.getChildCount() == 9));
+		assertTrue(TestSupport.idleTicking(() -> grid.getChildCount() == 9));
 		assertEquals(View.GONE, activity.findViewById(R.id.ly_loading).getVisibility());
 		View cell = grid.getChildAt(2);
 		assertEquals("热血", ((TextView) cell.findViewById(R.id.cateTitle)).getText().toString());
@@ -97,12 +93,12 @@ public class SearchActivityTest {
 		PullToRefreshListView pull = results(intent, 20);
 		ListView list = pull.getRefreshableView();
 		list.smoothScrollToPosition(list.getCount() - 1);
-		assertTrue(idle(() -> rows(list) == 24));
+		assertTrue(TestSupport.idleTicking(() -> rows(list) == 24));
 		list.smoothScrollBy(0, 0); // stops the scroll
 		list.setSelection(0);
-		assertTrue(idle(() -> list.getFirstVisiblePosition() == 0));
-		drag(pull, 100, 1500); // pull down: the first page again
-		assertTrue(idle(() -> rows(list) == 20));
+		assertTrue(TestSupport.idleTicking(() -> list.getFirstVisiblePosition() == 0));
+		TestSupport.drag(pull, 100, 1500); // pull down: the first page again
+		assertTrue(TestSupport.idleTicking(() -> rows(list) == 20));
 
 		CartoonItem item = (CartoonItem) list.getAdapter().getItem(1);
 		list.getChildAt(1 - list.getFirstVisiblePosition()).performClick();
@@ -121,29 +117,12 @@ public class SearchActivityTest {
 	private static PullToRefreshListView results(Intent intent, int n) {
 		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
 		PullToRefreshListView pull = (PullToRefreshListView) result.findViewById(R.id.viewSearchView);
-		assertTrue(idle(() -> rows(pull.getRefreshableView()) == n));
+		assertTrue(TestSupport.idleTicking(() -> rows(pull.getRefreshableView()) == n));
 		assertEquals(View.GONE, result.findViewById(R.id.ly_loading).getVisibility());
 		return pull;
 	}
 
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	/** A finger drag on v from y0 to y1, in small steps. */
-	private static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y1, 0));
-	}
-
-	private static boolean idle(java.util.function.BooleanSupplier cond) {
-		return TestSupport.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		}, 10000);
 	}
 }
