@@ -59,6 +59,29 @@ public final class TestSupport {
 		}, 10000);
 	}
 
+	private static long sDownTime;
+
+	/** One touch event with the given fingers (x, y pairs); ACTION_DOWN starts a new gesture. */
+	public static MotionEvent touchEvent(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		if (action == MotionEvent.ACTION_DOWN) {
+			sDownTime = SystemClock.uptimeMillis();
+		}
+		return MotionEvent.obtain(sDownTime, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	/** A finger drag on v from y0 to y1, in small steps. */
 	public static void drag(View v, float y0, float y1) {
 		long t = SystemClock.uptimeMillis();

@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import com.allebex.imanhua.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,27 +24,10 @@ import java.time.Duration;
 public class GestureImageViewTest {
 
 	private FrameLayout parent;
-	private long down;
 
 	/** Sends one event with the given pointers (x, y pairs) through the parent, like a real touch. */
 	private void send(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		if (action == MotionEvent.ACTION_DOWN) {
-			down = SystemClock.uptimeMillis();
-		}
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent e = TestSupport.touchEvent(action, xy);
 		parent.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -23,7 +22,6 @@ import java.time.Duration;
 /** Shared by the reader tests: the detail page they start from, and touches on an activity's window. */
 final class ReaderSupport {
 
-	private static long down;
 
 	private ReaderSupport() {
 	}
@@ -66,23 +64,7 @@ final class ReaderSupport {
 
 	/** Sends one event with the given pointers (x, y pairs) to the window, as a finger would. */
 	static void touch(Activity a, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		if (action == MotionEvent.ACTION_DOWN) {
-			down = SystemClock.uptimeMillis();
-		}
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent e = TestSupport.touchEvent(action, xy);
 		a.getWindow().getDecorView().dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
