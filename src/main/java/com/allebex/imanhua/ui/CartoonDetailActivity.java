@@ -431,21 +431,7 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 				mBtnCollection.setText(R.string.detailFav);
 			}
 
-			// Find the list item whose index equals the recorded chapter. If none matches,
-			// readChapterItem stays null and the button shows an empty title.
-			if (readRecord != null) {
-				for (CartoonChapterItem i : cartoonChapterItemList) {
-					if (i.getIndex() == readRecord.getChapter()) {
-						readChapterItem = i;
-						break;
-					}
-				}
-				format = this.getResources().getString(R.string.detailReadContinue);
-				result = String.format(format, readChapterItem != null ? readChapterItem.getTitle() : "");
-				mBtnDetailRead.setText(result);
-			} else {
-				mBtnDetailRead.setText(R.string.detailRead);
-			}
+			showReadRecord();
 
 			mBtnCollection.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -662,14 +648,36 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 		unregisterReceiver(receiver);
 	}
 
+	/**
+	 * Finds the list item whose index equals the recorded chapter and names it on the read
+	 * button. If none matches, readChapterItem is null and the button shows an empty title.
+	 */
+	private void showReadRecord() {
+		readChapterItem = null;
+		if (readRecord != null) {
+			for (CartoonChapterItem i : cartoonChapterItemList) {
+				if (i.getIndex() == readRecord.getChapter()) {
+					readChapterItem = i;
+					break;
+				}
+			}
+			String format = this.getResources().getString(R.string.detailReadContinue);
+			String result = String.format(format, readChapterItem != null ? readChapterItem.getTitle() : "");
+			mBtnDetailRead.setText(result);
+		} else {
+			mBtnDetailRead.setText(R.string.detailRead);
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reload the record so that progress made in a reader screen is highlighted on return. The
-		// adapter then redraws with it.
+		// Reload the record so that progress made in a reader screen is highlighted on return and
+		// the read button continues from it. The adapter then redraws with it.
 		readRecord = mDatabaseManager.findReadRecordsByCid(cid);
 
 		if (adapter != null) {
+			showReadRecord();
 			adapter.notifyDataSetChanged();
 		}
 

@@ -115,7 +115,7 @@ public class CartoonDownloadActivity extends BaseActivity {
 					}
 					mBtnSelectStatus.setText(R.string.cancel);
 					mTvDownloadTips.setText(mSelects.size()+"项");
-					mBtnComfirmDownload.setTextColor(R.drawable.common_btn_green_text_color);
+					mBtnComfirmDownload.setTextColor(getResources().getColorStateList(R.drawable.common_btn_green_text_color));
 					mBtnComfirmDownload.setClickable(true);
 				}else{
 					mSelects.clear();
@@ -316,11 +316,11 @@ public class CartoonDownloadActivity extends BaseActivity {
 						}
 						if(mSelects.size() == 0){
 							mTvDownloadTips.setText(R.string.cartoonDownloadTips);
-							mBtnComfirmDownload.setTextColor(R.drawable.common_btn_green_text_color);
+							mBtnComfirmDownload.setTextColor(getResources().getColor(R.color.bar_btn_text_color));
 							mBtnComfirmDownload.setClickable(false);
 						}else{
 							mTvDownloadTips.setText(mSelects.size()+"项");
-							mBtnComfirmDownload.setTextColor(getResources().getColor(R.color.bar_btn_text_color));
+							mBtnComfirmDownload.setTextColor(getResources().getColorStateList(R.drawable.common_btn_green_text_color));
 							mBtnComfirmDownload.setClickable(true);
 						}
 					}

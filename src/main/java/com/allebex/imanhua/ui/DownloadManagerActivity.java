@@ -480,7 +480,7 @@ public class DownloadManagerActivity extends BaseActivity {
 			if (bundle.containsKey("status")) {
 				status = bundle.getInt("status");
 				// Only 4, 3 and 1 change the header. Any other value is stored in status but
-				// leaves the display as it was.
+				// leaves the display as it was. 3 and 1 show the pause/resume-all button again.
 				if (status == 4) {
 					isAllFinish = true;
 					mTvGlobalInfo.setText(R.string.dlMarComplete);
@@ -489,10 +489,12 @@ public class DownloadManagerActivity extends BaseActivity {
 					isPause = true;
 					mTvGlobalInfo.setText(R.string.dlMarPaused);
 					mIbGlobalControBtn.setImageResource(R.drawable.dl_resume_s);
+					Helper.showView(mIbGlobalControBtn);
 				}else if(status == 1) {
 					isPause = false;
 					mTvGlobalInfo.setText(R.string.dlMarDownloading);
 					mIbGlobalControBtn.setImageResource(R.drawable.dl_paused);
+					Helper.showView(mIbGlobalControBtn);
 				}
 			}
 		}

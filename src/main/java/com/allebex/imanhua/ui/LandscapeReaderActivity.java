@@ -959,9 +959,10 @@ public class LandscapeReaderActivity extends BaseActivity {
 				
 			});
 
-			// The seek bar's maximum is the last page index of the most recently loaded chapter.
-			// Moving it selects that list position directly.
-			pageSeekbar.setMax(mCollects.size() - 1);
+			// The seek bar runs over the pages of the chapter being read. Moving it selects that
+			// page's row, after the header.
+			final int sliderChapter = readChapter;
+			pageSeekbar.setMax(chapterCountMap.get(sliderChapter) - 1);
 			pageSeekbar.setProgress(readPage);
 			pageSeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 
@@ -975,7 +976,12 @@ public class LandscapeReaderActivity extends BaseActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					if (fromUser) {
-						mReadRollRefreshView.setSelection(progress);
+						for (int i = 0; i < mReadItems.size(); i++) {
+							if (mReadItems.get(i).getChapter() == sliderChapter && mReadItems.get(i).getPageNo() == progress) {
+								mReadRollRefreshView.setSelection(i + 1);
+								break;
+							}
+						}
 					}
 				}
 			});

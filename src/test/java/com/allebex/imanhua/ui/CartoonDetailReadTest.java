@@ -3,8 +3,10 @@ package com.allebex.imanhua.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.Button;
 
 import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.R;
@@ -41,9 +43,11 @@ public class CartoonDetailReadTest {
 		ReaderSupport.chapterButton(detail, 0).performClick();
 		assertOpens(shadowOf(detail).getNextStartedActivity(), LandscapeReaderActivity.class, 3, 0);
 
-		// what a reader saves on leaving chapter 3 at its third page
+		// what a reader saves on leaving chapter 3 at its third page; back on the same detail page
 		DatabaseManager.getInstance(detail).updateReadRecord(2, 3, 2, null);
-		detail = ReaderSupport.detail(2);
+		new Instrumentation().callActivityOnPause(detail);
+		new Instrumentation().callActivityOnResume(detail);
+		assertEquals("续看：第4话", ((Button) detail.findViewById(R.id.detailRead)).getText().toString());
 		detail.findViewById(R.id.detailRead).performClick();
 		assertOpens(shadowOf(detail).getNextStartedActivity(), LandscapeReaderActivity.class, 3, 2);
 		assertEquals(3, DatabaseManager.getInstance(detail).findReadRecordsByCid(2).getChapter());

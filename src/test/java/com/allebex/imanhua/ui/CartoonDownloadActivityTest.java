@@ -62,10 +62,13 @@ public class CartoonDownloadActivityTest {
 		TestSupport.idleUntil(() -> grid.getChildCount() == 3, 2000);
 		grid.getChildAt(0).performClick();
 		assertEquals("1项", tips.getText().toString());
+		TextView confirm = picker.findViewById(R.id.btnComfirmDownload);
+		assertEquals(0xFF2E7D32, confirm.getCurrentTextColor()); // green once a chapter is chosen
 		grid.getChildAt(0).performClick();
 		assertEquals(picker.getString(R.string.cartoonDownloadTips), tips.getText().toString());
 		picker.findViewById(R.id.btnSelectStatus).performClick();
 		assertEquals("3项", tips.getText().toString());
+		assertEquals(0xFF2E7D32, confirm.getCurrentTextColor());
 
 		// On mobile data without the setting, confirming asks first.
 		picker.findViewById(R.id.btnComfirmDownload).performClick();

@@ -101,11 +101,19 @@ public class DownloadManagerActivityTest {
 		CartoonDownloadActivityTest.runService(resumeAll);
 		assertEquals("已完成", global.getText().toString());
 		assertEquals("已完成，共1话", ((TextView) row(2).findViewById(R.id.fItemDownloadTips)).getText().toString());
+		assertEquals(View.GONE, manager.findViewById(R.id.globalControBtn).getVisibility());
+		// a new download, paused at once: the header and its resume-all button come back
+		CartoonChapterItem chapter = new CartoonChapterItem();
+		chapter.setTitle("第1话");
+		db.insertDownloadInfo(3, "comic3", "cover/3.png", 3, chapter);
+		CartoonDownloadActivityTest.runService(service(3, true));
+		assertEquals("已暂停", global.getText().toString());
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.globalControBtn).getVisibility());
 
 		assertTrue(new File(FileHelper.getDownloadDir(), "1/0/0.png").exists());
 		menu(1, 1, "删除");
 		assertFalse(new File(FileHelper.getDownloadDir(), "1").exists());
 		assertTrue(db.getDownloadInfos(1).isEmpty());
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 	}
 }

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.allebex.imanhua.BaseActivity;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.TestSupport;
+import com.allebex.imanhua.models.ReadItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +64,18 @@ public class LandscapeReaderActivityTest {
 		}
 		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 15 + 2, 30000));
 
+		// the slider runs over the pages of the chapter being read, 第3话
 		ReaderSupport.tap(reader, w / 2, h / 2);
+		SeekBar slider = reader.findViewById(R.id.pageSeekbar);
+		assertEquals(4, slider.getMax());
+		slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		for (int i = 0; i < 5; i++) {
+			slider.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		}
+		ReaderSupport.frame(reader);
+		ReadItem top = (ReadItem) strip.getItemAtPosition(strip.getFirstVisiblePosition());
+		assertEquals(2, top.getChapter());
+		assertEquals(0, top.getPageNo());
 		reader.findViewById(R.id.readMenuRotatePort).performClick();
 		Intent next = shadowOf(reader).getNextStartedActivity();
 		assertEquals(PortraitReaderActivity.class.getName(), next.getComponent().getClassName());
