@@ -72,6 +72,7 @@ public abstract class BaseActivity extends Activity {
 			tExit.schedule(new TimerTask() {
 				public void run() {
 					isExit = false;
+					tExit.cancel();
 				}
 			}, 2000);
 		} else {

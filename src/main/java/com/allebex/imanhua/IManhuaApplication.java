@@ -3,7 +3,7 @@ package com.allebex.imanhua;
 import android.app.Application;
 import android.content.Context;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -104,7 +104,7 @@ public class IManhuaApplication extends Application{
 				.memoryCacheSize(2 * 1024 * 1024)
 				.discCacheSize(50 * 1024 * 1024)
 				.discCacheFileCount(1000)
-				.discCache(new UnlimitedDiscCache(mCacheDir))
+				.discCache(new TotalSizeLimitedDiscCache(mCacheDir, new Md5FileNameGenerator(), 50 * 1024 * 1024))
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 	            .tasksProcessingOrder(QueueProcessingType.LIFO)
 	            .writeDebugLogs()

@@ -90,8 +90,9 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
                             JSONObject result = response.getJSONObject(i);
                             int cid = result.getInt("id");
                             String lastChapter = result.getString("lastchapter");
-                            // Entries whose id was not requested are skipped.
-                            if (mCollectsMap.containsKey(cid) && !mCollectsMap.get(cid).equals(lastChapter)) {
+                            // Entries whose id was not requested are skipped. Calling equals on the
+                            // server value makes a null stored chapter count as changed.
+                            if (mCollectsMap.containsKey(cid) && !lastChapter.equals(mCollectsMap.get(cid))) {
                                 // With several updates, only the last matching entry's title and
                                 // chapter are kept for the notification.
                                 title = result.getString("title");

@@ -79,16 +79,8 @@ public class CheckCollectsUpdateService extends Service {
         try {
             mAsyncRequest.get(url, null, new JsonHttpResponseHandler() {
 
-                // The library calls onFinish after success or failure, so the notification waits
-                // for the response. After a failure isUpdate stays false.
                 @Override
                 public void onFinish() {
-                    if(isUpdate){
-                        String notifyTemplate = getResources().getString(R.string.notifyUpdateManga);
-                        String mangaUpdate = String.format(notifyTemplate, title, updateChapter);
-                        String nofityTitle = getResources().getString(R.string.notifyUpdateTitle);
-                        showNotification(nofityTitle, mangaUpdate);
-                    }
                 }
 
                 @Override
@@ -115,10 +107,21 @@ public class CheckCollectsUpdateService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // loopj parses the JSON after onFinish has run, so the answer is checked here.
+                    if(isUpdate){
+                        String notifyTemplate = getResources().getString(R.string.notifyUpdateManga);
+                        String mangaUpdate = String.format(notifyTemplate, title, updateChapter);
+                        String nofityTitle = getResources().getString(R.string.notifyUpdateTitle);
+                        showNotification(nofityTitle, mangaUpdate);
+                    }
+                    // The one check is done, so a later start creates the service and checks again.
+                    stopSelf();
                 }
 
+                // After a failure isUpdate stays false and nothing is shown.
                 @Override
                 public void onFailure(Throwable error) {
+                    stopSelf();
                 }
             });
         } catch (Exception e) {

@@ -203,7 +203,14 @@ public class DownloadService extends Service {
                         sendBroadcast(intent);
                     }
                     for (int i = 0; i < mDownloadQueues.size(); i++) {
-                        DownloadInfoItem queue = mDownloadQueues.get(i);
+                        DownloadInfoItem queue;
+                        // pause() removes entries from these lists on the main thread, under the
+                        // same lock.
+                        synchronized (this) {
+                            if (i >= mDownloadQueues.size())
+                                break;
+                            queue = mDownloadQueues.get(i);
+                        }
                         // The chapter is marked as running before its tasks are read.
                         mDatabaseManager.updateDownloadInfoStatus(queue.getCid(), queue.getChapter(),
                                 1);
@@ -217,7 +224,12 @@ public class DownloadService extends Service {
                         mDownloadTaskQueue = mDatabaseManager.getDownloadTaskQueue(queue.getCid(),
                                 queue.getChapter());
                         for (int j = 0; j < mDownloadTaskQueue.size(); j++) {
-                            DownloadTaskItem item = mDownloadTaskQueue.get(j);
+                            DownloadTaskItem item;
+                            synchronized (this) {
+                                if (j >= mDownloadTaskQueue.size())
+                                    break;
+                                item = mDownloadTaskQueue.get(j);
+                            }
                             downloader(item);
                             Log.e("threadm", "threadm");
                             intent = new Intent();
@@ -259,6 +271,11 @@ public class DownloadService extends Service {
                             } else
                                 mDatabaseManager.updateDownloadInfosPause();
                             break;
+                        }
+                        // A paused current chapter was removed, so the next one now has index i.
+                        synchronized (this) {
+                            if (!mDownloadQueues.contains(queue))
+                                i--;
                         }
                     }
 
@@ -332,19 +349,21 @@ public class DownloadService extends Service {
             mDatabaseManager.updateDownloadTasksPause(cid, chapter);
             mDatabaseManager.updateDownloadInfosPause(cid, chapter);
 
-            Iterator<DownloadTaskItem> iterator = mDownloadTaskQueue.iterator();
-            while (iterator.hasNext()) {
-                DownloadTaskItem element = iterator.next();
-                if (element.getCid() == cid && element.getChapter() == chapter) {
-                    iterator.remove();
+            synchronized (this) {
+                Iterator<DownloadTaskItem> iterator = mDownloadTaskQueue.iterator();
+                while (iterator.hasNext()) {
+                    DownloadTaskItem element = iterator.next();
+                    if (element.getCid() == cid && element.getChapter() == chapter) {
+                        iterator.remove();
+                    }
                 }
-            }
 
-            Iterator<DownloadInfoItem> it = mDownloadQueues.iterator();
-            while (it.hasNext()) {
-                DownloadInfoItem element = it.next();
-                if (element.getCid() == cid && element.getChapter() == chapter) {
-                    it.remove();
+                Iterator<DownloadInfoItem> it = mDownloadQueues.iterator();
+                while (it.hasNext()) {
+                    DownloadInfoItem element = it.next();
+                    if (element.getCid() == cid && element.getChapter() == chapter) {
+                        it.remove();
+                    }
                 }
             }
 
@@ -527,6 +546,7 @@ public class DownloadService extends Service {
                     mChapterItem = new ChapterItem();
                     JSONObject object = array.getJSONObject(i);
                     mChapterItem = new ChapterItem();
+                    mWebPicsList = new ArrayList<String>();
 
                     mChapterItem.setCid(cid);
                     mChapterItem.setChapter(chapter);
@@ -538,7 +558,6 @@ public class DownloadService extends Service {
                         JSONObject bodyObject = object.getJSONObject("body");
 
                         if (bodyObject.has("chapterpics")) {
-                            mWebPicsList = new ArrayList<String>();
                             JSONArray picsArray = bodyObject.getJSONArray("chapterpics");
 
                             for (int j = 0; j < picsArray.length(); j++) {
@@ -613,16 +632,19 @@ public class DownloadService extends Service {
             byte[] bytes = new byte[1024];
             int count = 0;
             while ((count = is.read(bytes, 0, 1024)) != -1) {
-                // A set pause flag stops copying between 1 KB chunks.
-                if (mDownloadThread != null && mDownloadThread.isPause())
+                // A set pause flag stops copying between 1 KB chunks, and the partial file is
+                // removed below.
+                if (mDownloadThread != null && mDownloadThread.isPause()) {
+                    isOver = false;
                     break;
+                }
                 os.write(bytes, 0, count);
                 isOver = true;
             }
             os.close();
             conn.disconnect();
 
-            // Only a non-empty file with at least one written chunk counts as done. The task row
+            // Only a non-empty file that was copied to its end counts as done. The task row
             // gets status 4 and the chapter position goes up by one. Otherwise the file is
             // removed.
             if (file != null && file.length() > 0 && isOver == true) {

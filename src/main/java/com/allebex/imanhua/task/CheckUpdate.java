@@ -124,6 +124,19 @@ public class CheckUpdate {
 					}
 
 				}
+				break;
+
+			case DOWN_ERROR:
+				Toast.makeText(mContext, R.string.downloadApkError, Toast.LENGTH_SHORT).show();
+				break;
+
+			// A failed download also ends here, as installApk is handed no file.
+			case INSTALL_ERROR:
+				Toast.makeText(mContext, R.string.installApkError, Toast.LENGTH_SHORT).show();
+				if (mIsIntent) {
+					intentToNextActivity();
+				}
+				break;
 			default:
 			}
 		}
@@ -178,7 +191,7 @@ public class CheckUpdate {
 								+ "/strawfox/file";
 						File fileDir = new File(dirPath);
 						if (!fileDir.exists()) {
-							fileDir.mkdir();
+							fileDir.mkdirs();
 						}
 						file = new File(fileDir, "strawfox.apk");
 					} else {

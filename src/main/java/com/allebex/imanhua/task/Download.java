@@ -62,6 +62,7 @@ public class Download {
 			OutputStream outputStream = new FileOutputStream(file);
 			Helper.copyStream(inputStream, outputStream);
 			outputStream.close();
+			inputStream.close();
 			conn.disconnect();
 			if (file != null && file.length() > 0) {
 				mDatabaseManager.updateDownloadTaskStatus(dti.getId(), 4);
@@ -72,6 +73,8 @@ public class Download {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partial page is not kept; the task stays unfinished for a later pass.
+			file.delete();
 		}
 
 	}

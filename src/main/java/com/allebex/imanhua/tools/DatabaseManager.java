@@ -458,7 +458,7 @@ public class DatabaseManager {
             values.put("cname", item.getTitle());
             values.put("litpic", litpic);
             values.put("status", 0);
-            count += db.insert("imanhua_downloadinfo", null, values);
+            count += db.insert("imanhua_downloadinfo", null, values) != -1 ? 1 : 0;
         }
         dbOpenHelper.close();
         result = (count == chapters.size());
@@ -486,7 +486,7 @@ public class DatabaseManager {
         values.put("cname", chapter.getTitle());
         values.put("litpic", litpic);
         values.put("status", 0);
-        count += db.insert("imanhua_downloadinfo", null, values);
+        count += db.insert("imanhua_downloadinfo", null, values) != -1 ? 1 : 0;
         dbOpenHelper.close();
         result = (count == 1);
         return result;
@@ -1002,7 +1002,7 @@ public class DatabaseManager {
             values.put("url", url);
             //状态为暂停
             values.put("status", 3);
-            count += db.insert("imanhua_download_task", null, values);
+            count += db.insert("imanhua_download_task", null, values) != -1 ? 1 : 0;
         }
         dbOpenHelper.close();
         return count == item.getChapterpics().size();

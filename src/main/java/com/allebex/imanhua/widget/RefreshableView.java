@@ -94,11 +94,11 @@ public class RefreshableView extends LinearLayout {
 			case MotionEvent.ACTION_UP:
 				if(scrollerType){
 					// Animates from the current bottom back to bgViewH (the height at touch-down)
-					// over 200 ms. onRefresh fires on every release while scrollerType is true,
-					// even without a pull.
+					// over 200 ms. onRefresh fires on a release only after the child was pulled
+					// below its bottom at touch-down.
 					mScroller.startScroll(childView.getLeft(), childView.getBottom(), 0-childView.getLeft(),bgViewH- childView.getBottom(), 200);
 					invalidate();
-					if (mOnRefreshLisener != null) {
+					if (mOnRefreshLisener != null && childView.getBottom() > top) {
 						mOnRefreshLisener.onRefresh();
 					}
 				}
@@ -117,10 +117,10 @@ public class RefreshableView extends LinearLayout {
 			int currY = mScroller.getCurrY();
 			childView.layout(0, 0, currX + childView.getWidth(), currY);
 			invalidate();
-			if(!mScroller.isFinished()&&scrollerType){
-				// Layout params are re-applied only while currY exceeds 200. Below that, only
-				// layout() moves the child.
-				if(currY>200){
+			if(scrollerType){
+				// Layout params are re-applied while currY exceeds 200, and once more with the
+				// final height when the animation ends. Otherwise only layout() moves the child.
+				if(currY>200||mScroller.isFinished()){
 					childView.setLayoutParams(new LayoutParams(childView.getWidth(),currY));
 				}
 					

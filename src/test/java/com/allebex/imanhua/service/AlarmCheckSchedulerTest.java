@@ -53,5 +53,12 @@ public class AlarmCheckSchedulerTest {
 		assertTrue(!"old chapter".equals(last));
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
 		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(last));
+
+		// The service form of the check notifies the same way and stops once it is done.
+		nm.cancelAll();
+		db.updateCollectionFlag(3, "old chapter", 0);
+		CheckCollectsUpdateService service = Robolectric.buildService(CheckCollectsUpdateService.class).create().get();
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 15000));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 }

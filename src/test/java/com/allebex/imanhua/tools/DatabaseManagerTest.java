@@ -98,8 +98,11 @@ public class DatabaseManagerTest {
 		CartoonChapterItem ch = new CartoonChapterItem();
 		for (int i = 1; i <= 2; i++) {
 			ch.setIndex(i);
-			db.insertDownloadInfo(7, "t7", "l7", 2, ch);
+			assertTrue(db.insertDownloadInfo(7, "t7", "l7", 2, ch));
 		}
+		// Each insert reports its own rows, whatever row ids the table has reached.
+		assertTrue(db.insertDownloadInfos(8, 0, "t8", "l8", 2, new ArrayList<>(Arrays.asList(ch, ch))));
+		db.delectDownloadInfoByCid(8);
 		assertTrue(db.hasDownloadInfo(7, 1));
 		assertNotEquals(4, db.getDownloadInfo(7, 3).getStatus());
 
@@ -135,7 +138,7 @@ public class DatabaseManagerTest {
 		ch.setCid(7);
 		ch.setChapter(1);
 		ch.setChapterpics(Arrays.asList("a.png", "b.png"));
-		db.insertDownloadTask(ch);
+		assertTrue(db.insertDownloadTask(ch));
 		assertTrue(db.hasDownloadTasks(7, 1));
 
 		ArrayList<DownloadTaskItem> queue = db.getDownloadTaskQueue(7, 1);

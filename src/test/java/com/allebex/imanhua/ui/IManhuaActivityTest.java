@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.allebex.imanhua.R;
@@ -18,6 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class IManhuaActivityTest {
@@ -36,6 +43,27 @@ public class IManhuaActivityTest {
 		TestSupport.setNetwork(null);
 		IManhuaActivity offline = Robolectric.buildActivity(IManhuaActivity.class).setup().get();
 		assertEquals("Favorite", offline.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void aFailedUpdateDownloadAtStartIsToldAndGoesOnToTheTabHost() throws Exception {
+		TestSupport.startServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A plain file stands where the update's folder belongs, so the APK can't be written.
+		File inTheWay = new File(Environment.getExternalStorageDirectory(), "strawfox/file");
+		inTheWay.getParentFile().mkdirs();
+		assertTrue(inTheWay.createNewFile());
+		new URL("http://data.manhua.example/stub/version/2").openStream().close();
+		try {
+			StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+			assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 15000));
+			ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+			assertTrue(TestSupport.idleUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
+			assertEquals(IManhuaActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(startup.getString(R.string.installApkError), ShadowToast.getTextOfLatestToast());
+		} finally {
+			new URL("http://data.manhua.example/stub/reset/").openStream().close();
+		}
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import com.allebex.imanhua.R;
 import com.allebex.imanhua.TestSupport;
 import com.allebex.imanhua.service.DownloadAPKService;
 import com.allebex.imanhua.tools.FileHelper;
+import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.security.Permission;
 
@@ -121,6 +124,21 @@ public class SettingActivityTest {
 		NotificationManager nm = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(nm).getNotification(1);
 		assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+	}
+
+	@Test
+	public void theImageCacheKeepsWithinItsFiftyMegabytes() throws Exception {
+		DiscCacheAware images = ImageLoader.getInstance().getDiscCache();
+		File page = null;
+		for (int i = 0; i < 60; i++) {
+			String url = "http://img.comics.example/page/1/0/" + i + ".png";
+			page = images.get(url);
+			try (RandomAccessFile out = new RandomAccessFile(page, "rw")) {
+				out.setLength(1024 * 1024);
+			}
+			images.put(url, page);
+		}
+		assertTrue(FileHelper.getFolderSize(page.getParentFile()) <= 50);
 	}
 
 	@Test
