@@ -548,11 +548,15 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 					intent.putExtra("chapterCount", cartoonChapterItemList.size());
 
 					if (mCartoonItem.getType() == 1) {
-						// The chapter list was reversed after parsing, so the stored chapter is
-						// counted back from the end. With 10 chapters and stored chapter 2 this
-						// reads position 10 - 2 - 1 = 7. A stored chapter of size or more gives a
-						// negative position.
-						intent.putExtra("url", cartoonChapterItemList.get(cartoonChapterItemList.size() - readRecord.getChapter() - 1).getUrl());
+						// The stored chapter is found by its index, as the list was reversed after
+						// parsing. With no such chapter (offline the list is empty) no url is given.
+						String url = null;
+						for (CartoonChapterItem i : cartoonChapterItemList) {
+							if (i.getIndex() == readRecord.getChapter()) {
+								url = i.getUrl();
+							}
+						}
+						intent.putExtra("url", url);
 						intent.setClass(CartoonDetailActivity.this, WebViewReaderActivity.class);
 					} else if (settingRead != null && "portrait".equals(settingRead)) {
 						intent.setClass(CartoonDetailActivity.this, PortraitReaderActivity.class);

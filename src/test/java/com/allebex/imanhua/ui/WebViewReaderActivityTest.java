@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.allebex.imanhua.R;
@@ -33,5 +34,13 @@ public class WebViewReaderActivityTest {
 		WebViewReaderActivity reader = Robolectric.buildActivity(WebViewReaderActivity.class, intent).setup().get();
 		WebView web = (WebView) reader.findViewById(R.id.webview);
 		assertEquals("http://data.manga.example/web/12/0.html", shadowOf(web).getLastLoadedUrl());
+
+		// offline, from the reading history, the page has no chapter list: Continue still opens the web reader
+		TestSupport.setNetwork(null);
+		CartoonDetailActivity offline = Robolectric.buildActivity(CartoonDetailActivity.class,
+				new Intent().putExtra("cid", 12).putExtra("from", "favoriteHistory")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		offline.findViewById(R.id.detailRead).performClick();
+		assertEquals(WebViewReaderActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
 	}
 }
