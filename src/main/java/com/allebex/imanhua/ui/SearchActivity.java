@@ -243,7 +243,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	/** 按关键字查询内容 */
-	private void searchKeyFromUrl(String key) {
+	private void searchKeyFromUrl(final String key) {
 		String requestUrl = "http://data.comics.example/action/searchAction.php";
 		RequestParams params= new RequestParams(); 
 		params.put("type", "keyword");
@@ -255,6 +255,12 @@ public class SearchActivity extends BaseActivity implements TextWatcher {
 		mAsyncRequest.get(requestUrl, params, new JsonHttpResponseHandler(){
 			
 			public void onSuccess(JSONArray response) {
+				// A late answer for a keyword other than the one typed now is dropped, and the
+				// current one replaces the list, so answers are never mixed.
+				if (!key.equals(searchInput.getText().toString().trim())) {
+					return;
+				}
+				searchResults.clear();
 				try {
 					for (int i = 0; i < response.length(); i++) {
 						JSONObject result = response.getJSONObject(i);

@@ -2,6 +2,7 @@ package com.allebex.imanhua.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -210,7 +211,8 @@ public class SearchResultActivity extends BaseActivity {
 		if("hot".equals(type)||"new".equals(type)){
 			url = "http://data.comic.example/" + type + "/" + current_page + "-20/";
 		}else {
-			url = "http://data.comic.example/" + type + "/" + key + "-" + current_page + "-20-pubdate/";
+			// The keyword is encoded, so a space or a slash in it stays part of the keyword.
+			url = "http://data.comic.example/" + type + "/" + Uri.encode(key) + "-" + current_page + "-20-pubdate/";
 		}		
 		Log.e("url", url);
 		try {
@@ -285,6 +287,8 @@ public class SearchResultActivity extends BaseActivity {
 				break;
 			case LOAD_DATA_FAILURE:
 			case LOAD_DATA_EXCEPTION:
+				// Items parsed before an exception are already in the list.
+				mAdapter.notifyDataSetChanged();
 				if (isAdd) {
 					viewSearchView.onPullUpRefreshComplete();
 				} else {

@@ -1,6 +1,7 @@
 package com.allebex.imanhua.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,9 +66,11 @@ public class SearchActivityTest {
 		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
 		AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.searchInput);
 		input.requestFocus();
+		input.setText("之"); // typed on at once: the answer for "之" (every comic) must not mix in
 		input.setText("星");
 		// Plain idling here: with the window drawn, idleFor kept drawing frames without end.
 		assertTrue(TestSupport.idleUntil(() -> input.getAdapter() != null && input.getAdapter().getCount() == 4, 10000));
+		assertFalse(TestSupport.idleUntil(() -> input.getAdapter().getCount() != 4, 1000));
 		ListAdapter suggestions = input.getAdapter();
 		for (int i = 0; i < 4; i++)
 			assertTrue(suggestions.getItem(i).toString().startsWith("星之"));
@@ -105,6 +108,13 @@ public class SearchActivityTest {
 		Intent detail = shadowOf((SearchResultActivity) list.getContext()).getNextStartedActivity();
 		assertEquals(CartoonDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(item.getId(), detail.getIntExtra("cid", 0));
+
+		// a slash stays in the keyword: the server answers that no title holds it
+		input.setText("星/骑士");
+		activity.findViewById(R.id.searchBtn).performClick();
+		SearchResultActivity none = Robolectric.buildActivity(SearchResultActivity.class, nextStarted(SearchResultActivity.class)).setup().get();
+		assertTrue(TestSupport.idleTicking(() -> none.findViewById(R.id.ly_loading).getVisibility() == View.GONE));
+		assertEquals(View.GONE, none.findViewById(R.id.ly_nodata).getVisibility());
 	}
 
 	private Intent nextStarted(Class<?> cls) {
