@@ -250,6 +250,10 @@ public class SearchResultActivity extends BaseActivity {
 				}
 
 				public void onFailure(Throwable e) {
+					// A failed scroll load leaves its page to be asked for again on the next scroll.
+					if (isAdd) {
+						current_page--;
+					}
 					mHandler.sendEmptyMessage(LOAD_DATA_FAILURE);
 				}
 
