@@ -741,9 +741,8 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 				holder.buttonChapter.setTextColor(mContext.getResources().getColor(R.drawable.common_btn_text_color));
 			}
 
-			// When a read record exists this styling runs second. It replaces the downloaded
-			// styling above for every chapter, and only the chapter matching the record is
-			// highlighted.
+			// When a read record exists this styling runs second. The chapter matching the record
+			// is highlighted, and the others keep the downloaded styling above.
 			if (readRecord != null) {
 
 				final int readChapter = readRecord.getChapter();
@@ -751,7 +750,7 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 
 					holder.buttonChapter.setBackgroundResource(R.drawable.common_btn_green);
 					holder.buttonChapter.setTextColor(mContext.getResources().getColor(R.color.emphasizeBtnText));
-				} else {
+				} else if (mCartoonChapterItem.getStatus() != 4) {
 					holder.buttonChapter.setBackgroundResource(R.drawable.common_btn);
 					holder.buttonChapter.setTextColor(mContext.getResources().getColor(R.drawable.common_btn_text_color));
 				}
