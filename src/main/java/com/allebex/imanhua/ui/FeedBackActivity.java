@@ -1,5 +1,6 @@
 package com.allebex.imanhua.ui;
 
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -31,6 +32,7 @@ public class FeedBackActivity extends BaseActivity {
 	private LinearLayout mLyBack;
 	private EditText feedbackmsg;
 	private TextView tvTextLimit;
+	private ColorStateList limitColor;
 	private Button feedbackbtn;
 	private boolean largeToLimit = false;
 	private int limitWord = 200;
@@ -50,6 +52,7 @@ public class FeedBackActivity extends BaseActivity {
 		mLyBack = (LinearLayout) findViewById(R.id.ly_back);
 		feedbackmsg = (EditText) findViewById(R.id.feedbackmsg);
 		tvTextLimit = (TextView) findViewById(R.id.tvTextLimit);
+		limitColor = tvTextLimit.getTextColors();
 		feedbackbtn = (Button) findViewById(R.id.feedbackbtn);
 	}
 
@@ -65,9 +68,9 @@ public class FeedBackActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Clearing the text fires onTextChanged with length 0, which disables the button
-				// but leaves the counter unchanged, so the counter is reset here.
+				// and resets the counter to the whole limit remaining, as set here too.
 				feedbackmsg.setText("");
-				tvTextLimit.setText("0/" + limitWord);
+				tvTextLimit.setText(limitWord + "/" + limitWord);
 			}
 		});
 		feedbackmsg.addTextChangedListener(new TextWatcher()
@@ -84,12 +87,15 @@ public class FeedBackActivity extends BaseActivity {
 				int inputwordcount = s.toString().trim().length();
 				if(inputwordcount==0){
 					feedbackbtn.setEnabled(false);
+					tvTextLimit.setText(limitWord + "/" + limitWord);
+					tvTextLimit.setTextColor(limitColor);
 				}else{
 					if (inputwordcount <= limitWord) {
 						largeToLimit = false;
 						// The counter shows remaining/limit. For example, 150 characters gives
 						// "50/200".
 						tvTextLimit.setText((limitWord - inputwordcount) + "/" + limitWord);
+						tvTextLimit.setTextColor(limitColor);
 						feedbackbtn.setEnabled(true);
 					} else {
 						largeToLimit = true;
