@@ -154,6 +154,9 @@ public class LetterOfRecommendActivity extends BaseActivity {
 			case LOAD_DATA_SUCCESS:
 				Helper.hideView(mLyLoading);
 				mAdapter.notifyDataSetChanged();
+				if (mItems.isEmpty()) {
+					Helper.showView(mLyNodata);
+				}
 				break;
 			case LOAD_DATA_EXCEPTION:
 			case LOAD_DATA_FAILURE:
@@ -166,6 +169,8 @@ public class LetterOfRecommendActivity extends BaseActivity {
 
 	private void getLetterOfRecommend() {
 		Helper.hideView(mLyNodata);
+		// A reload fetches the whole list again; init then attaches a new adapter to it.
+		mItems.clear();
 
 		String url = "http://data.comics.example/recom/" + cid + "/";
 		try {
@@ -274,9 +279,8 @@ public class LetterOfRecommendActivity extends BaseActivity {
 					+ item.getLitpic(), holder.sItemIcon);
 			holder.sItemTitle.setText(item.getTitle());
 			holder.sItemAuthor.setText(item.getWriter());
-			// Integer division happens before conversion to float, so star 7 gives rating 3 and
-			// any odd value loses its half.
-			holder.sItemRateBar.setRating(item.getStar() / 2);
+			// Halved in float, so star 7 gives rating 3.5.
+			holder.sItemRateBar.setRating(item.getStar() / 2f);
 			holder.sItemLastUP.setText("更新到" + item.getLastchapter());
 
 			// A click listener makes the row handle taps itself, so this listener, not the
