@@ -260,6 +260,15 @@ public class SettingActivity extends BaseActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back finishes the screen even while the popup shows, as the popup takes no focus.
+		if (popupWindow != null && popupWindow.isShowing()) {
+			popupWindow.dismiss();
+		}
+	}
+
 	private void showCacheSize() {
 		float cacheSize = 0;
 		// A failure while measuring leaves the size at 0, shown as "0.00M".
