@@ -230,6 +230,9 @@ public class HomeOriginalsFragment extends Fragment {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(LOAD_DATA_EXCEPTION);
 				}
+				// The list changed in this callback, so the adapter hears of it here, before a scroll
+				// can ask for rows now gone, whether or not parsing finished.
+				mAdapter.notifyDataSetChanged();
 			}
 
 			@Override

@@ -225,13 +225,14 @@ public class HomeRecentsFragment extends Fragment {
 						// wins. An empty array leaves the previous page count in place.
 						totlePages = jsonobj.getInt("totalPage");
 					}
-					// The response callback only records data. Adapter and pull view updates are
-					// posted to mHandler.
+					// Pull view updates are posted to mHandler. The adapter hears of the changed list
+					// below, in this same callback, so no scroll in between asks for rows now gone.
 					mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS);
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(LOAD_DATA_EXCEPTION);
 				}
+				mAdapter.notifyDataSetChanged();
 			}
 			@Override
 			public void onFailure(Throwable e) {

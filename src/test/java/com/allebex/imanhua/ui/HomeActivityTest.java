@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** J3-J6: the Home tab's four pages against the comic server (24 comics: 22 with flag s, 22 with h). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,13 @@ public class HomeActivityTest {
 		assertDetail(cid);
 	}
 
+	/** A frame that scrolls the list between a reload's answer and the fragment's own message finds it told of the shorter list. */
+	@Test
+	public void originalsAndRecentsScrolledRightAfterAReloadAnswer() throws Exception {
+		scrollRightAfterReload(R.id.tab_home_original, "HomeOriginalsFragment", R.id.originalListview, 20, () -> IManhuaData.mHomeOriginalList);
+		scrollRightAfterReload(R.id.tab_home_recent, "HomeRecentsFragment", R.id.recentListview, 15, () -> IManhuaData.mHomeRecentList);
+	}
+
 	@Test
 	public void noNetworkShowsPanelAndReloadTriesAgain() {
 		TestSupport.setNetwork(null);
@@ -138,6 +147,18 @@ public class HomeActivityTest {
 		list.setSelection(0);
 		TestSupport.idleTicking(() -> true);
 		return list;
+	}
+
+	private void scrollRightAfterReload(int tab, String tag, int listId, int pageSize, Supplier<List<CartoonItem>> shared) throws Exception {
+		ListView list = listPage(tab, tag, listId, pageSize, 24);
+		List<CartoonItem> before = shared.get();
+		TestSupport.drag(fragmentView(tag).findViewById(listId), 100, 600);
+		for (long end = System.currentTimeMillis() + 10000; shared.get() == before && System.currentTimeMillis() < end; Thread.sleep(2))
+			shadowOf(Looper.getMainLooper()).runOneTask(); // one task at a time, so the answer is caught alone
+		assertEquals(pageSize, shared.get().size());
+		for (int i = 0; i < pageSize; i++)
+			list.scrollListBy(list.getHeight() / 2);
+		assertTrue(TestSupport.idleTicking(() -> count(listId, tag) == pageSize));
 	}
 
 	private ListView list(int listId, String tag) {
