@@ -25,6 +25,7 @@
  * Control calls, made only by tests:
  *   GET /stub/version/{code}   the update check answers versionCode {code} from now on
  *   GET /stub/feed/            the feedback texts stored so far, as a JSON array
+ *   GET /stub/fail/{text}      the next data request whose path and query contain {text} is refused (400), once
  *   GET /stub/reset/           scores, feedback and version back to what the data files say
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +67,7 @@ public class ComicServer {
 	private static final List<String> feedback = new ArrayList<>();
 	private static final Properties update = new Properties();
 	private static int version;
+	private static String fail;
 
 	public static void main(String[] args) {
 		start();
@@ -91,7 +93,7 @@ public class ComicServer {
 	}
 
 	private static synchronized void load() throws IOException {
-		comics.clear(); cates.clear(); images.clear(); feedback.clear();
+		comics.clear(); cates.clear(); images.clear(); feedback.clear(); fail = null;
 		for (String[] f : rows("comics.tsv")) {
 			Comic c = new Comic();
 			c.id = num(f[0], 0); c.title = f[1]; c.writer = f[2]; c.status = f[3]; c.area = f[4]; c.topcate = f[5];
@@ -144,6 +146,8 @@ public class ComicServer {
 		int code = 200;
 		Object body;
 		try {
+			if (failing(uri.toString()))
+				throw new IllegalStateException("refused once, as /stub/fail/ asked");
 			body = answer(seg, q, ex.getRequestHeaders().getFirst("Host"));
 		} catch (RuntimeException e) {
 			code = 400;
@@ -159,6 +163,13 @@ public class ComicServer {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(b.bytes());
 		}
+	}
+
+	private static synchronized boolean failing(String request) {
+		if (fail == null || request.startsWith("/stub/") || !request.contains(fail))
+			return false;
+		fail = null;
+		return true;
 	}
 
 	private static synchronized Object answer(String[] seg, Map<String, String> q, String host) throws IOException {
@@ -266,6 +277,8 @@ public class ComicServer {
 				return new ArrayList<Object>(feedback);
 			else if (arg.equals("reset"))
 				load();
+			else if (arg.equals("fail"))
+				fail = seg[2];
 			else
 				return null;
 			return map("versionCode", version);

@@ -291,10 +291,11 @@ public class HomeOriginalsFragment extends Fragment {
 				case LOAD_DATA_FAILURE :
 					Helper.hideView(mLyLoading);
 					// The no-data panel appears only when a full reload fails. A failed append
-					// keeps the rows already shown.
-					if (isAdd)
+					// keeps the rows already shown, and the next pull-up asks for its page again.
+					if (isAdd) {
+						current_page = current_page - 1;
 						mPullToRefreshView.onPullUpRefreshComplete();
-					else {
+					} else {
 						mPullToRefreshView.onPullDownRefreshComplete();
 						Helper.showView(mLyNodata);
 					}

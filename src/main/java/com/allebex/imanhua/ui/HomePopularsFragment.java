@@ -283,8 +283,8 @@ public class HomePopularsFragment extends Fragment {
 	}
 
 	private void initSliderView() {
-		// The waterfall container is shown only when at least one banner item arrived. An empty or
-		// failed banner load leaves it hidden.
+		// The banner is filled only when at least one banner item arrived. The waterfall load also
+		// shows the container, so an empty or failed banner load leaves just the banner blank.
 		if (IManhuaData.mPopularSliders != null && IManhuaData.mPopularSliders.size() > 0) {
 			ViewFlow mViewFlow = (ViewFlow) childView.findViewById(R.id.viewflow);
 			TextView mTvSliderTitle = (TextView) childView.findViewById(R.id.tv_book_title);
@@ -496,6 +496,7 @@ public class HomePopularsFragment extends Fragment {
 				}
 				/* 流式布局加载数据 */
 				addWaterFallView();
+				Helper.showView(childView);
 				// Both completion calls are made so that whichever gesture started the load is
 				// reset.
 				mPullRefreshScrollView.onPullDownRefreshComplete();
@@ -514,6 +515,12 @@ public class HomePopularsFragment extends Fragment {
 			case INIT_WATERFALL_VIEW_FAILURE:
 				Helper.hideView(mLyLoading);
 				Helper.showView(mLyNodata);
+				// The next pull-up asks for the failed page again, and the gesture's spinner stops.
+				if (isAdd) {
+					current_page--;
+				}
+				mPullRefreshScrollView.onPullDownRefreshComplete();
+				mPullRefreshScrollView.onPullUpRefreshComplete();
 				break;
 			case INIT_WATERFALL_VIEW_SUCCESS:
 				Helper.hideView(mLyLoading);

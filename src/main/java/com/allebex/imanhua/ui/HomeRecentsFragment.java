@@ -285,9 +285,11 @@ public class HomeRecentsFragment extends Fragment {
 			case LOAD_DATA_EXCEPTION:
 			case LOAD_DATA_FAILURE:
 				Helper.hideView(mLyLoading);
-				// A failed append keeps the rows already shown. Only a failed first-page load
-				// reveals the no-data panel with its reload button.
+				// A failed append keeps the rows already shown, and the next pull-up asks for the
+				// same page again. Only a failed first-page load reveals the no-data panel with its
+				// reload button.
 				if(isAdd){
+					current_page = current_page-1;
 					mPullToRefreshView.onPullUpRefreshComplete();
 		    	}else{
 		    		mPullToRefreshView.onPullDownRefreshComplete();

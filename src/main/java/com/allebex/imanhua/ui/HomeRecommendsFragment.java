@@ -123,7 +123,7 @@ public class HomeRecommendsFragment extends Fragment
 		childView = inflater.inflate(R.layout.view_home_waterfall, null);
 		mRelativeLayout = mPullRefreshScrollView.getmLayout();
 		// The waterfall content lives inside the refresh view's inner layout and stays hidden
-		// until initSliderView shows it, which happens only when at least one slider arrived.
+		// until the first page of covers arrives (or initSliderView shows it for the banner).
 		mRelativeLayout.addView(childView);
 		Helper.hideView(childView);
 		mPullRefreshScrollView.setScrollLoadEnabled(true);
@@ -526,6 +526,7 @@ public class HomeRecommendsFragment extends Fragment
 					initWaterfallView();// 初始化瀑布流
                 }
 				addWaterFallView();// 添加瀑布流View节点
+				Helper.showView(childView);
 				// Both completions are signalled because either a pull-down or a scroll-to-bottom
 				// may have started this load.
 				mPullRefreshScrollView.onPullDownRefreshComplete();
@@ -546,6 +547,13 @@ public class HomeRecommendsFragment extends Fragment
 			case INIT_WATERFALL_VIEW_FAILURE:
 				Helper.hideView(mLyLoading);
 				Helper.showView(mLyNodata);
+				// The next pull-up asks for the failed page again, and the gesture's spinner stops.
+				if (isAdd)
+				{
+					current_page--;
+				}
+				mPullRefreshScrollView.onPullDownRefreshComplete();
+				mPullRefreshScrollView.onPullUpRefreshComplete();
 				break;
 			// This message is queued from inside the success case, so the loading view is hidden
 			// after the first page's items have been added.

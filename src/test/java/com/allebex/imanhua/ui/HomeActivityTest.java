@@ -18,6 +18,8 @@ import com.allebex.imanhua.TestSupport;
 import com.allebex.imanhua.models.CartoonItem;
 import com.allebex.imanhua.models.SliderItem;
 import com.allebex.imanhua.widget.banner.ViewFlow;
+import com.allebex.imanhua.widget.pulltorefresh.ILoadingLayout;
+import com.allebex.imanhua.widget.pulltorefresh.PullToRefreshBase;
 import com.allebex.imanhua.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -49,7 +52,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void recommendShowsBannerAndCoversPagesAndOpensDetail() {
+	public void recommendShowsBannerAndCoversPagesAndOpensDetail() throws Exception {
 		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		View page = waterfallPage("HomeRecommendsFragment", 20);
 		ViewFlow banner = (ViewFlow) page.findViewById(R.id.viewflow);
@@ -57,6 +60,10 @@ public class HomeActivityTest {
 		assertTrue(((TextView) page.findViewById(R.id.tv_book_title)).getText().length() > 0);
 
 		View pull = page.findViewById(R.id.pull_refresh_scrollview);
+		failNext("page=1"); // a failed page stops its spinner and is asked for again
+		TestSupport.drag(pull, 300, -4000);
+		assertTrue(TestSupport.idleTicking(() -> page.findViewById(R.id.ly_nodata).isShown()));
+		assertEquals(ILoadingLayout.State.RESET, footer(pull));
 		TestSupport.drag(pull, 300, -4000);
 		assertTrue(TestSupport.idleTicking(() -> covers(page) == 22));
 		assertEquals(22, IManhuaData.mHomeRecommendList.size());
@@ -87,6 +94,22 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void popularShowsCoversWithoutBannerAndAsksAgainForAFailedPage() throws Exception {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertTrue(TestSupport.idleTicking(() -> IManhuaData.mRecommendSliders.size() > 0));
+		failNext("type=focus");
+		activity.findViewById(R.id.tab_home_popular).performClick();
+		View page = waterfallPage("HomePopularsFragment", 20);
+		View pull = page.findViewById(R.id.pull_refresh_scrollview);
+		failNext("page=1");
+		TestSupport.drag(pull, 300, -4000);
+		assertTrue(TestSupport.idleTicking(() -> page.findViewById(R.id.ly_nodata).isShown()));
+		assertEquals(ILoadingLayout.State.RESET, footer(pull));
+		TestSupport.drag(pull, 300, -4000);
+		assertTrue(TestSupport.idleTicking(() -> covers(page) == 22));
+	}
+
+	@Test
 	public void originalsListHotComicsPageByScrollingAndOpenDetail() {
 		ListView list = listPage(R.id.tab_home_original, "HomeOriginalsFragment", R.id.originalListview, 20, 24);
 		// The hot list is ordered by click count: comic 6 has the most.
@@ -101,6 +124,23 @@ public class HomeActivityTest {
 		int cid = IManhuaData.mHomeRecentList.get(2).getId();
 		tapRow(list, 2);
 		assertDetail(cid);
+	}
+
+	@Test
+	public void recentsAsksAgainForAPageThatFailed() throws Exception {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		activity.findViewById(R.id.tab_home_recent).performClick();
+		assertTrue(TestSupport.idleTicking(() -> fragmentView("HomeRecentsFragment") != null && count(R.id.recentListview, "HomeRecentsFragment") == 15));
+		View pull = fragmentView("HomeRecentsFragment").findViewById(R.id.recentListview);
+		ListView list = list(R.id.recentListview, "HomeRecentsFragment");
+		failNext("page=1");
+		list.smoothScrollToPosition(list.getCount() - 1);
+		assertTrue(TestSupport.idleTicking(() -> footer(pull) == ILoadingLayout.State.REFRESHING));
+		assertTrue(TestSupport.idleTicking(() -> footer(pull) == ILoadingLayout.State.RESET));
+		list.setSelection(0);
+		TestSupport.idleTicking(() -> true);
+		list.smoothScrollToPosition(list.getCount() - 1);
+		assertTrue(TestSupport.idleTicking(() -> count(R.id.recentListview, "HomeRecentsFragment") == 24));
 	}
 
 	/** A frame that scrolls the list between a reload's answer and the fragment's own message finds it told of the shorter list. */
@@ -159,6 +199,15 @@ public class HomeActivityTest {
 		for (int i = 0; i < pageSize; i++)
 			list.scrollListBy(list.getHeight() / 2);
 		assertTrue(TestSupport.idleTicking(() -> count(listId, tag) == pageSize));
+	}
+
+	/** Fails the next request to the comic server that contains text, once. */
+	private static void failNext(String text) throws Exception {
+		new URL("http://data.comics.example/stub/fail/" + text).openStream().close();
+	}
+
+	private static ILoadingLayout.State footer(View pull) {
+		return ((PullToRefreshBase<?>) pull).getFooterLoadingLayout().getState();
 	}
 
 	private ListView list(int listId, String tag) {
