@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class FavoriteCollectFragment extends Fragment {
 	private View view;
-	static Context mContext;
+	private Context mContext;
 	private ListView mLvCollectRecords;
 	private CollectsAdapter mCollectsAdapter;
 	private CustomDialog dialog;
@@ -45,12 +45,12 @@ public class FavoriteCollectFragment extends Fragment {
 	private final String mPageName = "FavoriteCollectFragment";
 
 	/**
-	 * The context goes into a static field shared by every instance, so this must run before the
-	 * view is created, and the last call wins.
+	 * onCreateView takes the context again from the activity the fragment is attached to, so one
+	 * restored without this call, or after its activity was recreated, has a live one.
 	 */
 	public static FavoriteCollectFragment newInstance(Context context) {
 		FavoriteCollectFragment homeOriginalsFragment = new FavoriteCollectFragment();
-		mContext = context;
+		homeOriginalsFragment.mContext = context;
 		return homeOriginalsFragment;
 	}
 
@@ -62,6 +62,7 @@ public class FavoriteCollectFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mContext = getActivity();
 		view = inflater.inflate(R.layout.view_favorite_collects_fragment,
 				container, false);
 

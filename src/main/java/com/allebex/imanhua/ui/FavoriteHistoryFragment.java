@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class FavoriteHistoryFragment extends Fragment {
 	private View view;
-	static Context mContext;
+	private Context mContext;
 	private ListView mLvRecentReadRecords;
 	private DatabaseManager mDatabaseManager;
 	private ReadRecordsAdapter mReadRecordsAdapter;
@@ -42,18 +42,19 @@ public class FavoriteHistoryFragment extends Fragment {
 	private final String mPageName = "FavoriteReadFragment";
 
 	/**
-	 * The context goes into a static field shared by every instance, so this must run before the
-	 * view is created.
+	 * onCreateView takes the context again from the activity the fragment is attached to, so one
+	 * restored without this call, or after its activity was recreated, has a live one.
 	 */
 	public static FavoriteHistoryFragment newInstance(Context context) {
 		FavoriteHistoryFragment homeOriginalsFragment = new FavoriteHistoryFragment();
-		mContext = context;
+		homeOriginalsFragment.mContext = context;
 		return homeOriginalsFragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mContext = getActivity();
 		view = inflater.inflate(R.layout.view_favorite_history_fragment,
 				container, false);
 

@@ -48,7 +48,7 @@ public class HomeOriginalsFragment extends Fragment {
 	private final static int INIT_VIEW_FAILURE = 4;
 	private final String mPageName = "HomeOriginalsFragment";
 
-	static Context mContext;
+	private Context mContext;
 	private View view;
 	private LinearLayout mLyNetworkNoconnect;
 	private LinearLayout mLyNodata;
@@ -70,18 +70,20 @@ public class HomeOriginalsFragment extends Fragment {
 	private int totlePages = 0;
 
 	/**
-	 * mContext is static, so the last call sets it for every instance. The adapter inflates rows
-	 * with it and network checks use it.
+	 * The adapter inflates rows with mContext and network checks use it. onCreateView takes it again
+	 * from the activity the fragment is attached to, so one restored without this call, or after its
+	 * activity was recreated, has a live one.
 	 */
 	public static HomeOriginalsFragment newInstance(Context context) {
 		HomeOriginalsFragment fragment = new HomeOriginalsFragment();
-		mContext = context;
+		fragment.mContext = context;
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
+		mContext = getActivity();
 		view = inflater.inflate(R.layout.view_home_original_fragment,
 			container, false);
 

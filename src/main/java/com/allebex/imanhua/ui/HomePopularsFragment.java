@@ -49,7 +49,7 @@ public class HomePopularsFragment extends Fragment {
 	private final String mPageName = "HomePopularsFragment";
 	private View view;
 	private View childView;
-	static Context mContext;
+	private Context mContext;
 	private static final String FLAG = "h";
 	/* 页面控件变量 */
 	private LinearLayout mLyNetworkNoconnect;
@@ -96,9 +96,9 @@ public class HomePopularsFragment extends Fragment {
 	/* View工厂 */
 	public static HomePopularsFragment newInstance(Context context) {
 		HomePopularsFragment f = new HomePopularsFragment();
-		// The context is stored in a static field, so every instance uses whichever context was
-		// passed to the most recent newInstance call.
-		mContext = context;
+		// onCreateView takes the context again from the activity the fragment is attached to, so
+		// one restored without this call, or after its activity was recreated, has a live one.
+		f.mContext = context;
 		return f;
 	}
 
@@ -113,6 +113,7 @@ public class HomePopularsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mContext = getActivity();
 		view = inflater.inflate(R.layout.view_home_popular_fragment, container, false);
 		mLyNetworkNoconnect = (LinearLayout) view.findViewById(R.id.ly_network_noconnect);
 		mLyNodata = (LinearLayout) view.findViewById(R.id.ly_nodata);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class HomeRecentsFragment extends Fragment {
 
 	private View view;
-	static Context mContext;
+	private Context mContext;
 	private AsyncRequest mAsyncRequest;
 	
 	private static final int LOAD_DATA_SUCCESS = 0;
@@ -71,15 +71,16 @@ public class HomeRecentsFragment extends Fragment {
 	
 	public static HomeRecentsFragment newInstance(Context context) {
 		HomeRecentsFragment fFragment = new HomeRecentsFragment();
-		// mContext is static and shared by every instance. It must be set through newInstance
-		// before the view inflates rows, checks the network or starts the detail screen.
-		mContext = context;
+		// onCreateView takes the context again from the activity the fragment is attached to, so
+		// one restored without this call, or after its activity was recreated, has a live one.
+		fFragment.mContext = context;
 		return fFragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mContext = getActivity();
 		view = inflater.inflate(R.layout.view_home_recent_fragment, container, false);
 		
 		mLyNetworkNoconnect = (LinearLayout) view.findViewById(R.id.ly_network_noconnect);

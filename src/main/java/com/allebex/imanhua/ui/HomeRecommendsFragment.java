@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class HomeRecommendsFragment extends Fragment
 {
-	static Context mContext;
+	private Context mContext;
 	private final String mPageName = "HomeRecommendsFragment";
 
 	private View view;
@@ -106,6 +106,7 @@ public class HomeRecommendsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		mContext = getActivity();
 		view = inflater.inflate(R.layout.view_home_recommend_fragment, container, false);
 
 		mLyNetworkNoconnect = (LinearLayout) view.findViewById(R.id.ly_network_noconnect);
@@ -584,9 +585,9 @@ public class HomeRecommendsFragment extends Fragment
 	public static HomeRecommendsFragment newInstance(Context context)
 	{
 		HomeRecommendsFragment homeRecommendsFragment = new HomeRecommendsFragment();
-		// mContext is static and is used by every load and view builder, so instances must be
-		// created through this method before their views are built.
-		mContext = context;
+		// onCreateView takes the context again from the activity the fragment is attached to, so
+		// one restored without this call, or after its activity was recreated, has a live one.
+		homeRecommendsFragment.mContext = context;
 		return homeRecommendsFragment;
 	}
 

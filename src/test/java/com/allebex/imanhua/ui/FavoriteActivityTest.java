@@ -1,9 +1,11 @@
 package com.allebex.imanhua.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -90,6 +92,18 @@ public class FavoriteActivityTest {
 		assertEquals(0, db.getCollections().size());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, empty.getVisibility());
+	}
+
+	@Test
+	public void collectionsMenuAfterRecreateOpensOnTheNewScreen() {
+		CollectionItem c = new CollectionItem();
+		c.setCartoonItem(comic(1));
+		db.insertCollection(c);
+		controller.recreate(); // as after a rotation: the pager's fragments are restored, not made anew
+		ListView list = (ListView) page(0).findViewById(R.id.lv_collect_records);
+		assertTrue(TestSupport.idleUntil(() -> list.getChildCount() == 1, 5000));
+		list.getChildAt(0).findViewById(R.id.fItemMenuBtn).performClick();
+		assertSame(controller.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test
