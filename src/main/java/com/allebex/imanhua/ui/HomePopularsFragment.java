@@ -139,9 +139,10 @@ public class HomePopularsFragment extends Fragment {
 			// A new request object and fresh listeners are set each time the page becomes visible,
 			// whether or not data is reloaded.
 			mAsyncRequest = new AsyncRequest();
-			// Data is fetched only when the shared list is empty. Otherwise the fragment keeps
-			// what an earlier load left in IManhuaData.
-			if (IManhuaData.mHomePopularList.size() == 0) {
+			// Data is fetched when the shared list is empty or this view has not shown it yet (a
+			// new view, as after a rotation, starts empty). Otherwise the fragment keeps what an
+			// earlier load left in IManhuaData.
+			if (IManhuaData.mHomePopularList.size() == 0 || mLinearLayouts == null) {
 				updateFlag = true;
 			} else {
 				updateFlag = false;

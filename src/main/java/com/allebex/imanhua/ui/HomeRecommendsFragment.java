@@ -141,9 +141,10 @@ public class HomeRecommendsFragment extends Fragment
 		if (isVisibleToUser)
 		{
 			mAsyncRequest = new AsyncRequest(); // 初始化异步请求实例
-			// A load runs only while the shared recommendation list is empty. Once data exists,
-			// becoming visible again only re-attaches the listeners.
-			if(IManhuaData.mHomeRecommendList.size()==0)
+			// A load runs while the shared recommendation list is empty or this view has not
+			// shown it yet (a new view, as after a rotation, starts empty). Once it has, becoming
+			// visible again only re-attaches the listeners.
+			if(IManhuaData.mHomeRecommendList.size()==0 || mLinearLayouts == null)
 			{
 				updateFlag = true;
 			}

@@ -110,6 +110,18 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void aNewHomeScreenShowsWhatTheSharedListsHold() {
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waterfallPage("HomeRecommendsFragment", 20);
+		activity.findViewById(R.id.tab_home_popular).performClick();
+		waterfallPage("HomePopularsFragment", 20);
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get(); // as after a rotation
+		waterfallPage("HomeRecommendsFragment", 20);
+		activity.findViewById(R.id.tab_home_popular).performClick();
+		waterfallPage("HomePopularsFragment", 20);
+	}
+
+	@Test
 	public void originalsListHotComicsPageByScrollingAndOpenDetail() {
 		ListView list = listPage(R.id.tab_home_original, "HomeOriginalsFragment", R.id.originalListview, 20, 24);
 		// The hot list is ordered by click count: comic 6 has the most.
