@@ -317,6 +317,7 @@ public class FavoriteCollectFragment extends Fragment {
 					// 修改更新标记
 					mDatabaseManager.updateCollectionFlag(mCollect.getCartoonItem()
 							.getId(), null, 0);
+					mCollect.setUpdateFlag(0);
 					showItemMenu(position);
 				}
 

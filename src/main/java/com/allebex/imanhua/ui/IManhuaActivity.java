@@ -218,11 +218,12 @@ public class IManhuaActivity extends TabActivity implements
 		if (!isExit) {
 			isExit = true;
 			Toast.makeText(this, getString(R.string.exit_toast), Toast.LENGTH_SHORT).show();
-			Timer tExit = new Timer();
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel(); // its one task done, the timer's thread ends
 				}
 			}, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
 		} else {
