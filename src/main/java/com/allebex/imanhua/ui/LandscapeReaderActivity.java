@@ -141,6 +141,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 
 	AnimationDrawable anim;
 	private BroadcastReceiver batteryReceiver;
+	private TimeThread timeThread;
 	private LinkedList<ReadItem> mReadItems = new LinkedList<ReadItem>();
 	private boolean isFirstLoad = true;
 	private int lastHeight = 0;
@@ -322,27 +323,33 @@ public class LandscapeReaderActivity extends BaseActivity {
 							title = item.getTitle();
 						}
 
-						// Reversing first and then calling addFirst keeps the chapter in reading
-						// order at the head of the list. Pages [0,1,2] become [2,1,0], and adding
-						// 2, then 1, then 0 to the front leaves 0,1,2.
-						if (dataAddDirection == DATA_ADD_FIRST) {
-							Collections.reverse(mCollects);
-							for (ReadItem it : mCollects) {
-								mReadItems.addFirst(it);
-							}
-						} else {
-							for (ReadItem it : mCollects) {
-								mReadItems.addLast(it);
-							}
-						}
+						// The list reads mReadItems on the UI thread, so the pages are added there.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// Reversing first and then calling addFirst keeps the chapter in reading
+								// order at the head of the list. Pages [0,1,2] become [2,1,0], and adding
+								// 2, then 1, then 0 to the front leaves 0,1,2.
+								if (dataAddDirection == DATA_ADD_FIRST) {
+									Collections.reverse(mCollects);
+									for (ReadItem it : mCollects) {
+										mReadItems.addFirst(it);
+									}
+								} else {
+									for (ReadItem it : mCollects) {
+										mReadItems.addLast(it);
+									}
+								}
 						
-						// 第一次加载chapterCountMap 记录每章节的总页数(初始化书签对应的章节页数)
-						if (!chapterCountMap.containsKey(chapter)) {
-							chapterCountMap.put(chapter, mCollects.size());
-						}
+								// 第一次加载chapterCountMap 记录每章节的总页数(初始化书签对应的章节页数)
+								if (!chapterCountMap.containsKey(chapter)) {
+									chapterCountMap.put(chapter, mCollects.size());
+								}
 
-						updateProgress(20);
-						mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS);
+								updateProgress(20);
+								mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS);
+							}
+						});
 					} else {
 						// The network request is posted to mHandler, so getReadItemFromUrl starts
 						// on the thread that owns the handler rather than on this worker thread.
@@ -613,7 +620,8 @@ public class LandscapeReaderActivity extends BaseActivity {
 					});
 
 					getBattery(battery);
-					new TimeThread().start();
+					timeThread = new TimeThread();
+					timeThread.start();
 					if (Helper.isWifi(LandscapeReaderActivity.this)) {
 						networkStatus.setText("WIFI");
 					} else if (Helper.is3G(LandscapeReaderActivity.this)) {
@@ -708,7 +716,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 	};
 
 	/**
-	 * This posts TIME_CHANGER once a second. The loop never ends by itself.
+	 * This posts TIME_CHANGER once a second until onDestroy interrupts it.
 	 */
 	public class TimeThread extends Thread {
 		@Override
@@ -720,7 +728,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 					mHandler.sendMessage(msg);
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			} while (true);
 		}
@@ -733,6 +741,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 			LinearLayout progLayout;
 			TextView pageNo;
 			TextView msg;
+			boolean reloaded;
 		}
 
 		private boolean first = true;
@@ -863,9 +872,9 @@ public class LandscapeReaderActivity extends BaseActivity {
 			    @Override
 			    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			    	// 清空缓存
-					ImageLoader.getInstance().stop();
-					// A failed local image is not requested again here. Only the loader is stopped
-					// and its cache cleared.
+					ImageLoader.getInstance().cancelDisplayTask(holder.img);
+					// A failed local image is not requested again here. Only this row's task is
+					// stopped and the cache cleared.
 					ImageLoader.getInstance().clearMemoryCache();					
 					Toast.makeText(LandscapeReaderActivity.this, "加载图片失败，正在重新加载中...", Toast.LENGTH_SHORT).show();
 			    }
@@ -890,10 +899,14 @@ public class LandscapeReaderActivity extends BaseActivity {
 			    }
 			    @Override
 			    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-			    	ImageLoader.getInstance().stop();
+			    	if (holder.reloaded) {
+			    		return;
+			    	}
+			    	holder.reloaded = true;
+			    	ImageLoader.getInstance().cancelDisplayTask(holder.img);
 					ImageLoader.getInstance().clearMemoryCache();		
-					// On failure, the loader is stopped, its memory cache is emptied and the same
-					// URL is requested again. Every failure starts another attempt.
+					// On the first failure, this row's task is stopped, the memory cache is emptied
+					// and the same URL is requested once more. A row that fails again is left as it is.
 					readPictureFromUrl(holder, url, item);
 			    }
 			    @Override
@@ -1188,6 +1201,9 @@ public class LandscapeReaderActivity extends BaseActivity {
 		
 		if (anim != null && anim.isRunning()) {
 			anim.stop();
+		}
+		if (timeThread != null) {
+			timeThread.interrupt();
 		}
 		
 		ImageLoader.getInstance().stop();

@@ -149,6 +149,7 @@ public class PortraitReaderActivity extends FragmentActivity {
 
 	// 广播
 	private BroadcastReceiver batteryReceiver;
+	private TimeThread timeThread;
 	
 	
 	@Override
@@ -282,7 +283,8 @@ public class PortraitReaderActivity extends FragmentActivity {
 				DownloadInfoItem info = mDatabaseManager.getDownloadInfo(cid, chapter);
 				if (info != null) { // 数据库有数据
 					if (info.getStatus() == 4) {
-						mCollects.clear();
+						// The pager reads mCollects on the UI thread, so the handler puts these pages in.
+						List<ReadItem> pages = new ArrayList<ReadItem>();
 						ArrayList<DownloadTaskItem> mLists = mDatabaseManager.getDownloadTasks(cid, chapter);
 						for (int i = 0; i < mLists.size(); i ++) {
 							DownloadTaskItem item = mLists.get(i);
@@ -295,7 +297,7 @@ public class PortraitReaderActivity extends FragmentActivity {
 							mReadItem.setCname(item.getCname());
 							mReadItem.setTitle(item.getTitle());
 							mReadItem.setUrl(item.getUrl());
-							mCollects.add(mReadItem);
+							pages.add(mReadItem);
 							cname = item.getCname();
 							title = item.getTitle();
 						}
@@ -303,6 +305,7 @@ public class PortraitReaderActivity extends FragmentActivity {
 						Message msg = new Message();
 						msg.what = LOAD_DATA_SUCCESS;
 						msg.arg1 = dataAddDirection;
+						msg.obj = pages;
 						mHandler.sendMessage(msg);
 					} else {
 						Message msg = new Message();
@@ -400,6 +403,11 @@ public class PortraitReaderActivity extends FragmentActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOAD_DATA_SUCCESS: // 加载数据成功
+				// A chapter read from the database comes in obj.
+				if (msg.obj != null) {
+					mCollects.clear();
+					mCollects.addAll((List<ReadItem>) msg.obj);
+				}
 				if (isFirstLoad) {
 					// 关闭动画
 					if (anim != null && anim.isRunning()) {
@@ -443,7 +451,8 @@ public class PortraitReaderActivity extends FragmentActivity {
 					});
 
 					getBattery(battery); 
-					new TimeThread().start();
+					timeThread = new TimeThread();
+					timeThread.start();
 					if (Helper.isWifi(PortraitReaderActivity.this)) {
 						networkStatus.setText("WIFI");
 					} else if (Helper.is3G(PortraitReaderActivity.this)) {
@@ -483,6 +492,11 @@ public class PortraitReaderActivity extends FragmentActivity {
 				if (isFirstLoad) {
 					mTvLoadingTips.setText(R.string.readLoadErr);
 					Helper.showView(mBtnViewLoadingRefresh);
+				} else {
+					// A later chapter load failed: the chapter on screen stays the one read, and the
+					// next page turn past its end may load again.
+					if (!mCollects.isEmpty()) readChapter = mCollects.get(0).getChapter();
+					dataIsUpdateing = false;
 				}
 				break;
 			case TIME_CHANGER: // 显示系统时间
@@ -631,7 +645,7 @@ public class PortraitReaderActivity extends FragmentActivity {
                     mHandler.sendMessage(msg);
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return; // onDestroy ends the clock
                 }
             } while (true);
         }
@@ -896,6 +910,9 @@ public class PortraitReaderActivity extends FragmentActivity {
 		}
 		if (anim != null && anim.isRunning()) {
 			anim.stop();
+		}
+		if (timeThread != null) {
+			timeThread.interrupt();
 		}
 		ImageLoader.getInstance().stop();
 		ImageLoader.getInstance().clearMemoryCache();

@@ -46,6 +46,7 @@ public class ReadFragment extends Fragment {
 	private boolean isLastPage;// 表示当前处于最后一页
 	private GestureDetector gestureScanner;
 	private OnOperateListener onOperateListener;
+	private boolean reloaded;// 网络图片已重新加载过一次
 	/**
 	 * RGB_565 stores 2 bytes per pixel with no alpha channel, half of ARGB_8888. EXACTLY scales
 	 * the decoded page to the target view size.
@@ -188,14 +189,14 @@ public class ReadFragment extends Fragment {
 					@Override
 					public void onLoadingFailed(String imageUri,
 							View view, FailReason failReason) {
-						// This stops all loader tasks and clears the memory cache, then requests
-						// the same file again with a new listener.
-						ImageLoader.getInstance().stop();
+						// This stops this page's loader task and clears the memory cache, then loads
+						// the page from the network, as the file cannot be read.
+						ImageLoader.getInstance().cancelDisplayTask(img);
 						ImageLoader.getInstance().clearMemoryCache();
 						Toast.makeText(getActivity(),
 								"加载图片失败，正在重新加载中...",
 								Toast.LENGTH_SHORT).show();
-						readPictureFromLocation(f, mReadItem);
+						readPictureFromUrl("http://img.comics.example/" + mReadItem.getUrl(), mReadItem);
 					}
 
 					@Override
@@ -230,7 +231,13 @@ public class ReadFragment extends Fragment {
 					@Override
 					public void onLoadingFailed(String imageUri,
 							View view, FailReason failReason) {
-						ImageLoader.getInstance().stop();
+						// One reload after the memory cache is cleared; a page that fails again
+						// is left as it is.
+						if (reloaded) {
+							return;
+						}
+						reloaded = true;
+						ImageLoader.getInstance().cancelDisplayTask(img);
 						ImageLoader.getInstance().clearMemoryCache();
 						Toast.makeText(getActivity(),
 								"加载图片失败，正在重新加载中...",

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,13 +16,19 @@ import android.widget.SeekBar;
 import com.allebex.imanhua.BaseActivity;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.TestSupport;
+import com.allebex.imanhua.models.CartoonChapterItem;
 import com.allebex.imanhua.models.ReadItem;
+import com.allebex.imanhua.service.DownloadService;
+import com.allebex.imanhua.tools.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -34,8 +41,13 @@ public class LandscapeReaderActivityTest {
 		TestSupport.startServer();
 		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
 		TestSupport.resetDatabase();
+		CartoonChapterItem first = new CartoonChapterItem();
+		first.setTitle("第1话");
+		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).insertDownloadInfo(5, "comic5", "cover/5.png", 3, first);
+		CartoonDownloadActivityTest.runService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("cid", 5).putExtra("chapter", -1));
 		Intent intent = new Intent().putExtra("cid", 5).putExtra("readChapter", 1).putExtra("chapterCount", 3); // 5 pages each
-		LandscapeReaderActivity reader = Robolectric.buildActivity(LandscapeReaderActivity.class, intent).setup().get();
+		ActivityController<LandscapeReaderActivity> c = Robolectric.buildActivity(LandscapeReaderActivity.class, intent).setup();
+		LandscapeReaderActivity reader = c.get();
 		ReaderSupport.loaded(reader);
 		ListView strip = (ListView) reader.findViewById(R.id.readRollView);
 		int w = BaseActivity.mScreenWidth, h = BaseActivity.mScreenHeight;
@@ -46,6 +58,8 @@ public class LandscapeReaderActivityTest {
 			ReaderSupport.touch(reader, MotionEvent.ACTION_MOVE, w / 2, y);
 		}
 		ReaderSupport.touch(reader, MotionEvent.ACTION_UP, w / 2, h - 1);
+		SystemClock.sleep(4000); // chapter 0 is downloaded: read on another thread, added on the list's
+		assertEquals(5 + 2, strip.getAdapter().getCount());
 		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 10 + 2, 30000));
 
 		// the menu opens and closes with the centre tap; its slider must not move the strip by itself
@@ -80,5 +94,8 @@ public class LandscapeReaderActivityTest {
 		Intent next = shadowOf(reader).getNextStartedActivity();
 		assertEquals(PortraitReaderActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("readChapter", -1));
+		c.pause().stop().destroy();
+		assertTrue(TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+				t instanceof LandscapeReaderActivity.TimeThread && ReflectionHelpers.getField(t, "this$0") == reader), 3000)); // the clock ends with the reader
 	}
 }

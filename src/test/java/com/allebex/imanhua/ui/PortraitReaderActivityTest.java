@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.TestSupport;
 import com.allebex.imanhua.image.GestureImageView;
+import com.allebex.imanhua.models.CartoonChapterItem;
+import com.allebex.imanhua.service.DownloadService;
 import com.allebex.imanhua.tools.DatabaseManager;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,10 +122,37 @@ public class PortraitReaderActivityTest {
 		assertTrue(reader.isFinishing());
 
 		c.pause().stop().destroy();
+		assertTrue(TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+				t instanceof PortraitReaderActivity.TimeThread && ReflectionHelpers.getField(t, "this$0") == reader), 3000)); // the clock ends with the reader
 		DatabaseManager db = DatabaseManager.getInstance(reader);
 		assertEquals(1, db.findReadRecordsByCid(1).getChapter());
 		assertEquals(2, db.findCollectionByCid(1).getPage());
 		assertEquals(1, db.findCollectionByCid(1).getChapter());
+	}
+
+	@Test
+	public void aChapterThatFailedToLoadLoadsLaterAndADownloadedOneIsPutInOnScreen() {
+		CartoonChapterItem second = new CartoonChapterItem();
+		second.setIndex(1);
+		second.setTitle("第2话");
+		DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+		db.insertDownloadInfo(3, "星之物语", "cover/3.png", 5, second);
+		CartoonDownloadActivityTest.runService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("cid", 3).putExtra("chapter", -1));
+		open(new Intent().putExtra("cid", 3).putExtra("readChapter", 1).putExtra("chapterCount", 5));
+		ReaderSupport.loaded(reader);
+
+		TestSupport.setNetwork(null);
+		pager.setCurrentItem(0); // the previous chapter, not downloaded, fails; going there again loads it
+		TestSupport.idleUntil(() -> false, 5000);
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(0);
+		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第1话 3/3"), 30000));
+
+		pager.setCurrentItem(4); // the downloaded chapter after it, read on another thread
+		SystemClock.sleep(4000);
+		assertEquals(0, reader.mCollects.get(0).getChapter()); // still the pages on screen
+		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第2话 1/3"), 30000));
 	}
 
 	@Test
