@@ -378,12 +378,12 @@ public class DownloadActivity extends BaseActivity
         mTitleInfo.setText(title);
         Helper.showView(mDownloadMarChapter);
         mDownloadMarChapter.setText(R.string.dlMarChapter);
+        // The adapter is created even for an empty comic, so edit and later broadcasts find it. An
+        // empty comic also shows the second chapter button.
+        adapter = new DownloadItemAdapter(this);
+        mListDownLoad.setAdapter(adapter);
         if (mDownloadInfoItems.size() > 0)
         {
-            // The adapter is created only when there are items. An empty comic shows the second
-            // chapter button instead of a list.
-            adapter = new DownloadItemAdapter(this);
-            mListDownLoad.setAdapter(adapter);
             Helper.hideView(downloadMarChapter2);
         }
         else
@@ -482,6 +482,8 @@ public class DownloadActivity extends BaseActivity
                 holder.dItemSel.setVisibility(View.GONE);
             }
 
+            // The recycled row's listener still belongs to its previous item, so drop it first.
+            holder.dItemSel.setOnCheckedChangeListener(null);
             if (mSelects.contains(item))
             {
                 holder.dItemSel.setChecked(true);

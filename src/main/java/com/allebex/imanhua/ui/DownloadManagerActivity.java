@@ -175,11 +175,11 @@ public class DownloadManagerActivity extends BaseActivity {
 		// repeated after the last item is deleted.
 		if (mDownloadInfoGroups != null && mDownloadInfoGroups.size() > 0) {// 如果下载列表不为空
 			Helper.showView(dlTopBar);
-			// The first item that is 3, or 1 or 2, decides the header and ends the loop. Only when
-			// no item matches does isAllFinish stay true. For example, statuses [4, 3] show
+			// The first item that is 3 or 0, or 1 or 2, decides the header and ends the loop. Only
+			// when no item matches does isAllFinish stay true. For example, statuses [4, 3] show
 			// paused, and [4, 4] show complete with the button hidden.
 			for (DownloadInfoItem i : mDownloadInfoGroups) {
-				if (i.getStatus() == 3) {
+				if (i.getStatus() == 3 || i.getStatus() == 0) {
 					isPause = true;
 					isAllFinish = false;
 					break;
@@ -324,6 +324,8 @@ public class DownloadManagerActivity extends BaseActivity {
 					"http://img.comics.example/" + item.getLitpic(), holder.itemCover);
 
 			holder.itemTitle.setText(item.getTitle());
+			// The layout's colour, as a recycled row may still be red from a downloading item.
+			holder.itemTips.setTextColor(0xFF666666);
 			// 如果所有分集下载完成
 			if (item.getStatus() == 4) {
 				String sFormat = getResources().getString(

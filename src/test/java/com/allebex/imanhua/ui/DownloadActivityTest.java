@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.allebex.imanhua.tools.FileHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -87,6 +89,7 @@ public class DownloadActivityTest {
 		TestSupport.setNetwork(null);
 		for (int page = 0; page < 4; page++) // 7x5 pages, unlike the server's, tell the files apart
 			ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(FileHelper.getDownloadDir(), "1/0/" + page + ".png"));
+		Files.write(new File(FileHelper.getDownloadDir(), "1/0/1.png").toPath(), new byte[] { 1, 2, 3 }); // unreadable: the server's 60x90 page instead
 		PortraitReaderActivity reader = Robolectric.buildActivity(PortraitReaderActivity.class, read).setup().get();
 		ViewPager pager = reader.findViewById(R.id.mReadViewPager);
 		assertTrue(TestSupport.idleUntil(() -> {
@@ -95,13 +98,32 @@ public class DownloadActivityTest {
 					return ((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.img)).getDrawable()).getBitmap().getWidth() == 7;
 			return false;
 		}, 10000));
+		assertTrue(TestSupport.idleUntil(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (((ImageView) pager.getChildAt(i).findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.img)).getDrawable()).getBitmap().getWidth() == 60)
+					return true;
+			return false;
+		}, 10000));
 
 		screen.findViewById(R.id.downloadMarEdit).performClick();
+		// a row shown for a ticked chapter, then bound to an unticked one, leaves the first ticked
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.dItemSel).performClick();
+		list.getAdapter().getView(1, row, list);
+		assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.dItemSel)).isChecked());
 		screen.findViewById(R.id.downloadMarSelAll).performClick();
 		screen.findViewById(R.id.downloadMarDel).performClick();
 		assertFalse(new File(FileHelper.getDownloadDir(), "1").exists());
 		assertTrue(db.getDownloadInfos(1).isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.downloadMarChapter2).getVisibility());
+
+		// a comic with nothing stored: edit works, and the service's list of its chapters is shown
+		DownloadActivity empty = Robolectric.buildActivity(DownloadActivity.class, new Intent().putExtra("cid", 2)).setup().get();
+		empty.findViewById(R.id.downloadMarEdit).performClick();
+		app.sendBroadcast(new Intent("android.intent.action.DOWNLOAD_RECEIVER").putParcelableArrayListExtra("infos", other));
+		TestSupport.idleUntil(() -> false, 100);
+		assertEquals(3, ((ListView) empty.findViewById(R.id.listDownLoad)).getAdapter().getCount());
 	}
 }

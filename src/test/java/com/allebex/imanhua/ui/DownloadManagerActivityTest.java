@@ -116,4 +116,15 @@ public class DownloadManagerActivityTest {
 		assertTrue(db.getDownloadInfos(1).isEmpty());
 		assertEquals(2, list.getAdapter().getCount());
 	}
+
+	@Test
+	public void aDownloadNotYetStartedCountsAsPaused() {
+		TestSupport.resetDatabase();
+		CartoonChapterItem chapter = new CartoonChapterItem();
+		chapter.setTitle("第1话");
+		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).insertDownloadInfo(1, "comic1", "cover/1.png", 3, chapter); // status 0
+		manager = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+		assertEquals("已暂停", ((TextView) manager.findViewById(R.id.globalInfo)).getText().toString());
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.globalControBtn).getVisibility());
+	}
 }
