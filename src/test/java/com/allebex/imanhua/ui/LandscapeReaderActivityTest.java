@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +36,7 @@ import java.io.File;
 public class LandscapeReaderActivityTest {
 
 	@Test
-	public void stripGrowsBothWaysAndMenuWorks() {
+	public void stripGrowsBothWaysAndMenuWorks() throws InterruptedException {
 		TestSupport.startServer();
 		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
 		TestSupport.resetDatabase();
@@ -58,7 +57,7 @@ public class LandscapeReaderActivityTest {
 			ReaderSupport.touch(reader, MotionEvent.ACTION_MOVE, w / 2, y);
 		}
 		ReaderSupport.touch(reader, MotionEvent.ACTION_UP, w / 2, h - 1);
-		SystemClock.sleep(4000); // chapter 0 is downloaded: read on another thread, added on the list's
+		Thread.sleep(4000); // chapter 0 is downloaded: read on another thread, it joins the list on the UI thread
 		assertEquals(5 + 2, strip.getAdapter().getCount());
 		assertTrue(TestSupport.idleUntil(() -> strip.getCount() == 10 + 2, 30000));
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -131,7 +130,7 @@ public class PortraitReaderActivityTest {
 	}
 
 	@Test
-	public void aChapterThatFailedToLoadLoadsLaterAndADownloadedOneIsPutInOnScreen() {
+	public void aChapterThatFailedToLoadLoadsLaterAndADownloadedOneIsPutInOnScreen() throws InterruptedException {
 		CartoonChapterItem second = new CartoonChapterItem();
 		second.setIndex(1);
 		second.setTitle("第2话");
@@ -150,7 +149,7 @@ public class PortraitReaderActivityTest {
 		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第1话 3/3"), 30000));
 
 		pager.setCurrentItem(4); // the downloaded chapter after it, read on another thread
-		SystemClock.sleep(4000);
+		Thread.sleep(4000);
 		assertEquals(0, reader.mCollects.get(0).getChapter()); // still the pages on screen
 		assertTrue(TestSupport.idleUntil(() -> pageInfo().equals("第2话 1/3"), 30000));
 	}
