@@ -541,8 +541,8 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 
 					Intent intent = new Intent();
 					intent.putExtra("cid", cid);
-					// readChapterItem is resolved only in initView. If the record's chapter
-					// matched no list item, the reader opens chapter 0.
+					// readChapterItem is resolved by showReadRecord, in initView and onResume. If
+					// the record's chapter matched no list item, the reader opens chapter 0.
 					intent.putExtra("readChapter", readChapterItem != null ? readChapterItem.getIndex() : 0);
 					intent.putExtra("readPage", readRecord != null ? readRecord.getPage() : 0);
 					intent.putExtra("chapterCount", cartoonChapterItemList.size());
