@@ -44,6 +44,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.allebex.imanhua.AsyncRequest;
 import com.allebex.imanhua.BaseActivity;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.IManhuaData;
 import com.allebex.imanhua.R;
@@ -301,7 +302,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 						chapter);
 				if (info != null) {
 					// 本地已下载完成 读图片
-					if (info.getStatus() == 4) {
+					if (info.getStatus() == Constants.DOWNLOAD_STATE_FINISH) {
 						ArrayList<DownloadTaskItem> mLists = mDatabaseManager
 								.getDownloadTasks(id, chapter);
 						mCollects = new ArrayList<ReadItem>();

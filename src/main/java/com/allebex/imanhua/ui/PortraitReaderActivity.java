@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.allebex.imanhua.AsyncRequest;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.IManhuaData;
 import com.allebex.imanhua.R;
@@ -278,11 +279,11 @@ public class PortraitReaderActivity extends FragmentActivity {
 				
 				// 首先清空图片缓存（此时没有数据流量消耗）
 				ImageLoader.getInstance().clearMemoryCache();
-				// A local record is used only when its status is 4. Any other status, or no record
-				// at all, falls back to the network request on the UI thread.
+				// A local record is used only when its status is DOWNLOAD_STATE_FINISH. Any other status,
+				// or no record at all, falls back to the network request on the UI thread.
 				DownloadInfoItem info = mDatabaseManager.getDownloadInfo(cid, chapter);
 				if (info != null) { // 数据库有数据
-					if (info.getStatus() == 4) {
+					if (info.getStatus() == Constants.DOWNLOAD_STATE_FINISH) {
 						// The pager reads mCollects on the UI thread, so the handler puts these pages in.
 						List<ReadItem> pages = new ArrayList<ReadItem>();
 						ArrayList<DownloadTaskItem> mLists = mDatabaseManager.getDownloadTasks(cid, chapter);
