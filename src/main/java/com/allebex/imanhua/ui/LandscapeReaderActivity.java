@@ -122,7 +122,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 	 * This starts equal to WHAT_DID_MORE, so the first LOAD_DATA_SUCCESS also runs the load-more
 	 * branch after the list has been set up.
 	 */
-	private int status = 11;
+	private int status = WHAT_DID_MORE;
 	/**
 	 * The message codes go in Message.what. DATA_ADD_FIRST and DATA_ADD_LAST are direction flags
 	 * carried in arg1, so they are never compared with the what codes.

@@ -86,7 +86,7 @@ public class PortraitReaderActivity extends FragmentActivity {
 
 	private int progress;
 	//持手模式，左手模式该值为7，右手模式该值为8
-    private int hand_model = 8;
+    private int hand_model = RIGHT_HAND_MODEL;
     private boolean isFirstLoad = true;
 	
 	// 显示公共属性
@@ -469,11 +469,11 @@ public class PortraitReaderActivity extends FragmentActivity {
 					// A later chapter load ends here: refresh the pages, place the pager, and
 					// reset the seek bar to the new chapter's size.
 					adapter.notifyDataSetChanged();
-					// 4 is DATA_ADD_FIRST. After the previous chapter loads, reading continues
+					// After the previous chapter loads (DATA_ADD_FIRST), reading continues
 					// from its last picture at position size(). After a next chapter loads, it
 					// continues from position 1, its first picture. The jump is not animated, so
 					// no page is shown in between.
-					if (dataAddDirection == 4) {
+					if (dataAddDirection == DATA_ADD_FIRST) {
 						mReadViewPager.setCurrentItem(mCollects.size(), false);
 						pageSeekbar.setMax(mCollects.size() - 1);
 						pageSeekbar.setProgress(mCollects.size() - 1);
@@ -556,12 +556,12 @@ public class PortraitReaderActivity extends FragmentActivity {
 				}
 			}
 			
-			// The listener captures this page's own position. In left-hand mode (7) the two turn
+			// The listener captures this page's own position. In left-hand mode the two turn
 			// gestures are swapped, so "previous" moves forward and "next" moves back.
 			mReadFragment.setOnOperateListener(new ReadFragment.OnOperateListener() {
 				@Override
 				public void onPrevChapter() {
-					if (hand_model == 7) {
+					if (hand_model == LEFT_HAND_MODEL) {
 						mReadViewPager.setCurrentItem(position + 1);
 					} else {
 						mReadViewPager.setCurrentItem(position - 1);
@@ -570,7 +570,7 @@ public class PortraitReaderActivity extends FragmentActivity {
 				
 				@Override
 				public void onNextChapter() {
-					if (hand_model == 7) {
+					if (hand_model == LEFT_HAND_MODEL) {
 						mReadViewPager.setCurrentItem(position - 1);
 					} else {
 						mReadViewPager.setCurrentItem(position + 1);
@@ -666,9 +666,9 @@ public class PortraitReaderActivity extends FragmentActivity {
 				}
 			});
 			readerMenuMangaInfo.setText(title + " " + cname + " " + (readPage + 1) + "/" + mCollects.size());
-			// In right-hand mode (8) the button offers the switch to left-hand mode, and the other
+			// In right-hand mode the button offers the switch to left-hand mode, and the other
 			// way round.
-			if (hand_model == 8) { // 初始是右手模式，因此这里需要设置成左手模式
+			if (hand_model == RIGHT_HAND_MODEL) { // 初始是右手模式，因此这里需要设置成左手模式
 				readerMenuRegionTipsBtn.setText(R.string.readMenuRegionButtonText);
 			} else {
 				readerMenuRegionTipsBtn.setText(R.string.readMenuRegionButtonText2);
