@@ -158,8 +158,8 @@ public class ReadFragment extends Fragment {
 				if (file.exists()) {
 					// Page numbers are shown 1-based: getPageNo() of 0 displays "1".
 					pageNo.setText(String.valueOf(mReadItem.getPageNo() + 1));
-					String f = "file://" + file.getAbsolutePath();
-					readPictureFromLocation(f, mReadItem);
+					String fileUri = "file://" + file.getAbsolutePath();
+					readPictureFromLocation(fileUri, mReadItem);
 				} else {
 					readPictureFromUrl(url, mReadItem);
 				}
@@ -175,8 +175,8 @@ public class ReadFragment extends Fragment {
 		viewOnClick();
 	}
 	
-	private void readPictureFromLocation(final String f, final ReadItem mReadItem){
-		ImageManager.displayImage(f, img, options,
+	private void readPictureFromLocation(final String fileUri, final ReadItem mReadItem){
+		ImageManager.displayImage(fileUri, img, options,
 				new SimpleImageLoadingListener() {
 
 					@Override
