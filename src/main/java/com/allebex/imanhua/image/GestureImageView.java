@@ -88,8 +88,8 @@ public class GestureImageView extends ImageView {
 		});
 	}
 
-	private void animate(Animation a) {
-		animation = a;
+	private void animate(Animation anim) {
+		animation = anim;
 		lastTime = SystemClock.uptimeMillis();
 		removeCallbacks(stepper);
 		postDelayed(stepper, 16);
