@@ -56,8 +56,7 @@ public class ReadFragment extends Fragment {
 			.imageScaleType(ImageScaleType.EXACTLY).build();
 
 	public static ReadFragment newInstance() {
-		ReadFragment readFragment = new ReadFragment();
-		return readFragment;
+		return new ReadFragment();
 	}
 
 	@Override
