@@ -274,7 +274,7 @@ public class FavoriteCollectFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			final CollectionItem mCollect = (CollectionItem) collects.get(position);
+			final CollectionItem mCollect = collects.get(position);
 
 			String title = mCollect.getCartoonItem().getTitle();
 			holder.title.setText(title);

@@ -251,7 +251,7 @@ public class FavoriteHistoryFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			ReadRecordItem mReadRecord = (ReadRecordItem) readRecords
+			ReadRecordItem mReadRecord = readRecords
 					.get(position);
 
 			String title = mReadRecord.getCartoonItem().getTitle();
