@@ -49,9 +49,9 @@ public class FavoriteCollectFragment extends Fragment {
 	 * restored without this call, or after its activity was recreated, has a live one.
 	 */
 	public static FavoriteCollectFragment newInstance(Context context) {
-		FavoriteCollectFragment homeOriginalsFragment = new FavoriteCollectFragment();
-		homeOriginalsFragment.mContext = context;
-		return homeOriginalsFragment;
+		FavoriteCollectFragment fragment = new FavoriteCollectFragment();
+		fragment.mContext = context;
+		return fragment;
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public class FavoriteHistoryFragment extends Fragment {
 	 * restored without this call, or after its activity was recreated, has a live one.
 	 */
 	public static FavoriteHistoryFragment newInstance(Context context) {
-		FavoriteHistoryFragment homeOriginalsFragment = new FavoriteHistoryFragment();
-		homeOriginalsFragment.mContext = context;
-		return homeOriginalsFragment;
+		FavoriteHistoryFragment fragment = new FavoriteHistoryFragment();
+		fragment.mContext = context;
+		return fragment;
 	}
 
 	@Override
