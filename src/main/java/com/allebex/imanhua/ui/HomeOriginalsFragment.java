@@ -19,7 +19,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.umeng.analytics.MobclickAgent;
@@ -203,7 +202,6 @@ public class HomeOriginalsFragment extends Fragment {
 	 * throws partway, the rows already parsed stay in the list.
 	 */
 	private void AsyncLoadData() {
-		new RequestParams();
 		String url = "http://data.comics.example/hot/" + current_page + "-20/";// 热门漫画目录页面
 		mAsyncRequest.get(url, null, new JsonHttpResponseHandler() {
 			@Override
