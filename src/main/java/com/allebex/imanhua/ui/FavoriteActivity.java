@@ -73,10 +73,10 @@ public class FavoriteActivity extends FragmentActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page indexes match MENU_COLLECT and MENU_HISTORY, so the label colours follow
 				// swipes as well as taps.
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					setChecked(0);
 					break;
@@ -86,7 +86,7 @@ public class FavoriteActivity extends FragmentActivity implements View.OnClickLi
 				default:
 					break;
 				}
-				vPager.setCurrentItem(arg0);
+				vPager.setCurrentItem(position);
 			}
 			
 			@Override
