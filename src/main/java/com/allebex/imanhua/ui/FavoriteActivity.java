@@ -77,11 +77,11 @@ public class FavoriteActivity extends FragmentActivity implements View.OnClickLi
 				// Page indexes match MENU_COLLECT and MENU_HISTORY, so the label colours follow
 				// swipes as well as taps.
 				switch (position) {
-				case 0:
-					setChecked(0);
+				case MENU_COLLECT:
+					setChecked(MENU_COLLECT);
 					break;
-				case 1:
-					setChecked(1);
+				case MENU_HISTORY:
+					setChecked(MENU_HISTORY);
 					break;
 				default:
 					break;

@@ -121,8 +121,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         HomeOriginalsFragment homeOriginalsFragment = HomeOriginalsFragment.newInstance(this);
         HomeRecentsFragment homeRecentsFragment = HomeRecentsFragment.newInstance(this);
         
-        // The list order must match the TAB_ constants, the indices in onClick and the cases in
-        // onPageSelected.
+        // The list order must match the TAB_ constants, which onClick and onPageSelected use as
+        // page indices.
         mFragmentsList.add(homeRecommendsFragment);
         mFragmentsList.add(homePopularsFragment);
         mFragmentsList.add(homeOriginalsFragment);
@@ -136,7 +136,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         
         // ViewPager does not call onPageSelected for the initial page, so the first tab is
         // coloured here.
-        setChecked(0);
+        setChecked(TAB_RECOMMEND);
 	}
 	
 	private void setListener() {
@@ -153,23 +153,23 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				@Override
 				public void onPageSelected(int id) {
 					switch (id) {
-						case 0:
-							setChecked(0);
+						case TAB_RECOMMEND:
+							setChecked(TAB_RECOMMEND);
 							// The tab's left edge is the cursor target. The animation moves the
 							// cursor relative to its margin, so the cursor stays centred in each
 							// column.
 							offset = mTabHomeRecommend.getLeft();
 							break;
-						case 1:
-							setChecked(1);
+						case TAB_POPULAR:
+							setChecked(TAB_POPULAR);
 							offset = mTabHomePopular.getLeft();
 							break;
-						case 2:
-							setChecked(2);
+						case TAB_ORIGINAL:
+							setChecked(TAB_ORIGINAL);
 							offset = mTabHomeOriginal.getLeft();
 							break;
-						case 3:
-							setChecked(3);
+						case TAB_RECENT:
+							setChecked(TAB_RECENT);
 							offset = mTabHomeRecent.getLeft();
 							break;
 					}
@@ -261,16 +261,16 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     public void onClick(View v) { 
         switch (v.getId()) {  
         case R.id.tab_home_recommend:
-            vPager.setCurrentItem(0);  
+            vPager.setCurrentItem(TAB_RECOMMEND);  
             break;  
         case R.id.tab_home_popular:
-            vPager.setCurrentItem(1);
+            vPager.setCurrentItem(TAB_POPULAR);
             break; 
         case R.id.tab_home_original:
-            vPager.setCurrentItem(2);  
+            vPager.setCurrentItem(TAB_ORIGINAL);  
             break;   
         case R.id.tab_home_recent:
-            vPager.setCurrentItem(3);  
+            vPager.setCurrentItem(TAB_RECENT);  
             break;  
         }  
     }
