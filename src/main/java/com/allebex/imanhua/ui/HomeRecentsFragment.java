@@ -3,6 +3,7 @@ package com.allebex.imanhua.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -118,7 +119,7 @@ public class HomeRecentsFragment extends Fragment {
 			mListView = mPullToRefreshView.getRefreshableView();
 			mAdapter = new RecentAdapter();
 			mListView.setAdapter(mAdapter);
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 			mListView.setDivider(getResources().getDrawable(R.drawable.list_line));
 			mListView.setDividerHeight(1);
 			
