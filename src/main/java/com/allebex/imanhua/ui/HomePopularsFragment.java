@@ -64,7 +64,7 @@ public class HomePopularsFragment extends Fragment {
 	/* 图片异步加载控制 */
 	private DisplayImageOptions options;
 
-	private LinearLayout mRelativeLayout;
+	private LinearLayout mLayout;
 
 	/* 页分页加载相关变量 */
 	private PullToRefreshScrollView mPullRefreshScrollView;
@@ -126,8 +126,8 @@ public class HomePopularsFragment extends Fragment {
 		mPullRefreshScrollView.setPullLoadEnabled(false);
 		mScrollView = mPullRefreshScrollView.getRefreshableView();
 		childView = inflater.inflate(R.layout.view_home_waterfall, null);
-		mRelativeLayout = mPullRefreshScrollView.getmLayout();
-		mRelativeLayout.addView(childView);
+		mLayout = mPullRefreshScrollView.getmLayout();
+		mLayout.addView(childView);
 		mPullRefreshScrollView.setScrollLoadEnabled(true);
 
 		return view;

@@ -52,7 +52,7 @@ public class HomeRecommendsFragment extends Fragment
 
 	private View view;
 	private View childView;
-	private LinearLayout mRelativeLayout;
+	private LinearLayout mLayout;
 
 	// 头部相关变量
 	private LinearLayout mLyNetworkNoconnect;
@@ -122,10 +122,10 @@ public class HomeRecommendsFragment extends Fragment
 		mPullRefreshScrollView.setPullLoadEnabled(false);
 		mScrollView = mPullRefreshScrollView.getRefreshableView();
 		childView = inflater.inflate(R.layout.view_home_waterfall, null);
-		mRelativeLayout = mPullRefreshScrollView.getmLayout();
+		mLayout = mPullRefreshScrollView.getmLayout();
 		// The waterfall content lives inside the refresh view's inner layout and stays hidden
 		// until the first page of covers arrives (or initSliderView shows it for the banner).
-		mRelativeLayout.addView(childView);
+		mLayout.addView(childView);
 		Helper.hideView(childView);
 		mPullRefreshScrollView.setScrollLoadEnabled(true);
 
