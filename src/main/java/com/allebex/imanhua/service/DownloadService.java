@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.allebex.imanhua.AsyncRequest;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.models.ChapterItem;
 import com.allebex.imanhua.models.DownloadInfoItem;
@@ -45,10 +46,11 @@ import org.json.JSONObject;
 public class DownloadService extends Service {
     /**
      * Shared overall state, read by the receiver to decide whether to start a new thread or steer
-     * the running one. 1 means a pass is running, 3 and 4 come from the lowest group status, and 6
-     * is the value before any pass has run.
+     * the running one. DOWNLOAD_STATE_DOWNLOADING means a pass is running, DOWNLOAD_STATE_PAUSE and
+     * DOWNLOAD_STATE_FINISH come from the lowest group status, and DOWNLOAD_STATE_PAUSEING is the
+     * value before any pass has run.
      */
-    public static int status = 6;
+    public static int status = Constants.DOWNLOAD_STATE_PAUSEING;
     private static final int NOTIFY_ID = 0;
     private NotificationManager mNotificationManager;
     private Notification mNotification;
@@ -72,17 +74,18 @@ public class DownloadService extends Service {
     private IService mDownloadListener;
 
     /**
-     * Maps a status code to notification text. Codes other than 1, 3, 4 and 6 show nothing.
+     * Maps a status code to notification text. Codes other than DOWNLOADING, PAUSE, FINISH and
+     * PAUSEING show nothing.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 4) {
+            if (msg.what == Constants.DOWNLOAD_STATE_FINISH) {
                 showNotification("下载完成");
-            } else if (msg.what == 1) {
+            } else if (msg.what == Constants.DOWNLOAD_STATE_DOWNLOADING) {
                 showNotification("下载正在进行中");
-            } else if (msg.what == 6) {
+            } else if (msg.what == Constants.DOWNLOAD_STATE_PAUSEING) {
                 showNotification("下载正在暂停。。。");
-            } else if (msg.what == 3) {
+            } else if (msg.what == Constants.DOWNLOAD_STATE_PAUSE) {
                 showNotification("下载暂停中");
             }
         }
@@ -190,11 +193,11 @@ public class DownloadService extends Service {
                     }
 
                     Log.e("threadStart", "threadStart");
-                    // Status 1 is broadcast only when there is work. An empty queue falls straight
-                    // through to the final summary.
+                    // DOWNLOADING is broadcast only when there is work. An empty queue falls
+                    // straight through to the final summary.
                     if (mDownloadQueues != null && mDownloadQueues.size() > 0) {
-                        handler.sendEmptyMessage(1);
-                        status = 1;
+                        handler.sendEmptyMessage(Constants.DOWNLOAD_STATE_DOWNLOADING);
+                        status = Constants.DOWNLOAD_STATE_DOWNLOADING;
 
                         intent = new Intent();
                         intent.setAction("android.intent.action.DOWNLOAD_RECEIVER");
@@ -213,7 +216,7 @@ public class DownloadService extends Service {
                         }
                         // The chapter is marked as running before its tasks are read.
                         mDatabaseManager.updateDownloadInfoStatus(queue.getCid(), queue.getChapter(),
-                                1);
+                                Constants.DOWNLOAD_STATE_DOWNLOADING);
                         // Task rows are built from the server only on the first download of a
                         // chapter. Later passes resume from the stored rows.
                         if (isFirst(queue.getCid(), queue.getChapter())) {
@@ -291,20 +294,21 @@ public class DownloadService extends Service {
                     intent.putParcelableArrayListExtra("infos",
                             mDatabaseManager.getDownloadInfos(cid));
                     // the overall status is the lowest status among all groups
-                    status = 4;
-                    // Worked example: group statuses {1, 3, 4} give 1. With no groups at all,
-                    // status stays 4 and the "completed" notification is shown.
+                    status = Constants.DOWNLOAD_STATE_FINISH;
+                    // Worked example: group statuses {DOWNLOADING, PAUSE, FINISH} give DOWNLOADING.
+                    // With no groups at all, status stays FINISH and the "completed" notification
+                    // is shown.
                     for (DownloadInfoItem temp : groups) {
                         if (temp.getStatus() < status) {
                             status = temp.getStatus();
                         }
                     }
-                    // Status 1 or other values leave the earlier notification in place.
-                    if (status == 3) {
+                    // DOWNLOADING or other values leave the earlier notification in place.
+                    if (status == Constants.DOWNLOAD_STATE_PAUSE) {
 
-                        handler.sendEmptyMessage(3);
-                    } else if (status == 4) {
-                        handler.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(Constants.DOWNLOAD_STATE_PAUSE);
+                    } else if (status == Constants.DOWNLOAD_STATE_FINISH) {
+                        handler.sendEmptyMessage(Constants.DOWNLOAD_STATE_FINISH);
                     }
                     intent.putExtra("status", status);
                     sendBroadcast(intent);
@@ -464,9 +468,11 @@ public class DownloadService extends Service {
                 int cid = bundle.getInt("cid");
                 int chapter = bundle.getInt("chapter");
                 if (mDownloadThread != null) {
-                    // Statuses 3, 4 and 0 are treated as no pass running. The old thread is
-                    // replaced by a fresh, unstarted one, so a later download action can start it.
-                    if (status == 3 || status == 4 || status == 0) {
+                    // Statuses PAUSE, FINISH and INIT are treated as no pass running. The old thread
+                    // is replaced by a fresh, unstarted one, so a later download action can start
+                    // it.
+                    if (status == Constants.DOWNLOAD_STATE_PAUSE || status == Constants.DOWNLOAD_STATE_FINISH
+                            || status == Constants.DOWNLOAD_STATE_INIT) {
                         if (!mDownloadThread.isStop())
                             mDownloadThread.setStop(true);
                         if (!mDownloadThread.isInterrupted()) {
@@ -482,7 +488,7 @@ public class DownloadService extends Service {
 
                 // While a pass runs, a specific chapter is paused immediately. Otherwise the pause
                 // flag is set, and the running loop breaks after its current image.
-                if (status == 1) {
+                if (status == Constants.DOWNLOAD_STATE_DOWNLOADING) {
                     if(cid!=-1&& chapter!=-1)
                         mDownloadThread.pause(cid,chapter);
                     else{
@@ -500,7 +506,8 @@ public class DownloadService extends Service {
                     // A download action either starts a new pass when none is running, or
                     // retargets the running thread. The running pass has already chosen its queue,
                     // so the new cid and chapter only affect its pause handling and final summary.
-                    if (status == 3 || status == 4 || status == 0) {
+                    if (status == Constants.DOWNLOAD_STATE_PAUSE || status == Constants.DOWNLOAD_STATE_FINISH
+                            || status == Constants.DOWNLOAD_STATE_INIT) {
                         if (!mDownloadThread.isStop())
                             mDownloadThread.setStop(true);
                         if (!mDownloadThread.isInterrupted()) {
@@ -645,11 +652,11 @@ public class DownloadService extends Service {
             conn.disconnect();
 
             // Only a non-empty file that was copied to its end counts as done. The task row
-            // gets status 4 and the chapter position goes up by one. Otherwise the file is
-            // removed.
+            // gets DOWNLOAD_STATE_FINISH and the chapter position goes up by one. Otherwise the file
+            // is removed.
             if (file != null && file.length() > 0 && isOver == true) {
                 mDatabaseManager.updateDownloadTaskStatus(taskItem.getId(),
-                        4);
+                        Constants.DOWNLOAD_STATE_FINISH);
                 mDatabaseManager.incrementDownloadInfoPos(taskItem.getCid(),
                         taskItem.getChapter());
             } else {
