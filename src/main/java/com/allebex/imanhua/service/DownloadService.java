@@ -654,7 +654,7 @@ public class DownloadService extends Service {
             // Only a non-empty file that was copied to its end counts as done. The task row
             // gets DOWNLOAD_STATE_FINISH and the chapter position goes up by one. Otherwise the file
             // is removed.
-            if (file != null && file.length() > 0 && isOver == true) {
+            if (file != null && file.length() > 0 && isOver) {
                 mDatabaseManager.updateDownloadTaskStatus(taskItem.getId(),
                         Constants.DOWNLOAD_STATE_FINISH);
                 mDatabaseManager.incrementDownloadInfoPos(taskItem.getCid(),
