@@ -127,7 +127,7 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
     }
 
     /**
-     * The ongoing and no-clear flags keep it from being swiped away. It stays until id 0 is
+     * The ongoing and no-clear flags keep it from being swiped away. It stays until NOTIFY_ID is
      * cancelled.
      */
     public void showNotification(String title, String content) {
@@ -149,7 +149,7 @@ public class AlarmCheckScheduler extends BroadcastReceiver {
         notification = Helper.setLatestEventInfo(mContext, notification, contentTitle, contentText, contentItent);
 
         // 把Notification传递给NotificationManager
-        notificationManager.notify(0, notification);
+        notificationManager.notify(NOTIFY_ID, notification);
     }
 
 }

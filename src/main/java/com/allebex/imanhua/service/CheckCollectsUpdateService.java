@@ -139,8 +139,8 @@ public class CheckCollectsUpdateService extends Service {
     }
 
     /**
-     * Ongoing plus no-clear keeps it on screen until id 0 is cancelled. Notify id 0 replaces an
-     * earlier notice.
+     * Ongoing plus no-clear keeps it on screen until NOTIFY_ID is cancelled. Notifying NOTIFY_ID
+     * again replaces an earlier notice.
      */
     public void showNotification(String title, String content) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -160,6 +160,6 @@ public class CheckCollectsUpdateService extends Service {
         notification = Helper.setLatestEventInfo(mContext, notification, contentTitle, contentText, contentItent);
 
         // 把Notification传递给NotificationManager
-        notificationManager.notify(0, notification);
+        notificationManager.notify(NOTIFY_ID, notification);
     }
 }
