@@ -2,6 +2,7 @@ package com.allebex.imanhua.task;
 
 import android.content.Context;
 
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.models.DownloadTaskItem;
 import com.allebex.imanhua.tools.DatabaseManager;
 import com.allebex.imanhua.tools.FileHelper;
@@ -65,7 +66,7 @@ public class Download {
 			inputStream.close();
 			conn.disconnect();
 			if (file != null && file.length() > 0) {
-				mDatabaseManager.updateDownloadTaskStatus(dti.getId(), 4);
+				mDatabaseManager.updateDownloadTaskStatus(dti.getId(), Constants.DOWNLOAD_STATE_FINISH);
 				mDatabaseManager.incrementDownloadInfoPos(dti.getCid(), dti.getChapter());
 			}
 			else {
