@@ -53,8 +53,8 @@ public class Download {
 		File file = new File(chapterRootPath, fileName);
 
 		try {
-			URL uu = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) uu.openConnection();
+			URL imageUrl = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setConnectTimeout(30 * 1000);
 			conn.setReadTimeout(30 * 1000);
 			conn.setInstanceFollowRedirects(true);
