@@ -39,10 +39,10 @@ public class DownloadManager {
 		String result = Tools.executeGet(url);
 
 		try {
-			JSONArray chapterObject = new JSONArray(result);
-			for (int i = 0; i < chapterObject.length(); i++) {
+			JSONArray chapterArray = new JSONArray(result);
+			for (int i = 0; i < chapterArray.length(); i++) {
 				ChapterItem mChapterItem = new ChapterItem();
-				JSONObject o = chapterObject.getJSONObject(i);
+				JSONObject o = chapterArray.getJSONObject(i);
 
 				mChapterItem.setCid(cid);
 				mChapterItem.setChapter(chapter);
