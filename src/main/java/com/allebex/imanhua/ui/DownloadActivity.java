@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.allebex.imanhua.BaseActivity;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.models.DownloadInfoItem;
@@ -168,11 +169,10 @@ public class DownloadActivity extends BaseActivity
                 // Re-read the service status on every click, because the cached field can be stale
                 // after broadcasts or other screens.
                 status = DownloadService.status;
-                // 1: downloading, 6: pausing
-                if (status == 1)
+                if (status == Constants.DOWNLOAD_STATE_DOWNLOADING)
                 {
                     // Local guess of the new state until the service broadcasts the real one.
-                    status = 6;
+                    status = Constants.DOWNLOAD_STATE_PAUSEING;
 
                     mDownloadMarComBtn.setText(R.string.dlMarPausing);
                     // A running service is told by broadcast. Otherwise the service is started
@@ -278,10 +278,10 @@ public class DownloadActivity extends BaseActivity
                 if (mSelects.size() > 0)
                 {
                     status = DownloadService.status;
-                    // Deletion is refused while the service reports downloading (1), so files are
-                    // not removed under an active download. The message depends on whether every
-                    // row was selected.
-                    if (status != 1)
+                    // Deletion is refused while the service reports downloading, so files are not
+                    // removed under an active download. The message depends on whether every row
+                    // was selected.
+                    if (status != Constants.DOWNLOAD_STATE_DOWNLOADING)
                     {
                         // Downloaded files live in <download dir>/<cid>/<chapter>. Each selected
                         // chapter loses its folder plus its task and info rows.
@@ -353,20 +353,19 @@ public class DownloadActivity extends BaseActivity
         for (DownloadInfoItem item : mDownloadInfoItems)
         {
             // Start from the service's status and lower it to the smallest item status. With the
-            // codes used here, one downloading item (1) makes the whole comic count as
-            // downloading. The button hides only when every item and the service are at 4.
-            // Example: service 4, items [4, 3] gives 3, so the button reads "resume all". With no
-            // items the service value is kept.
+            // codes used here, one downloading item makes the whole comic count as downloading.
+            // The button hides only when every item and the service are at FINISH. Example:
+            // service FINISH, items [FINISH, PAUSE] gives PAUSE, so the button reads "resume all".
+            // With no items the service value is kept.
             if (status > item.getStatus())
                 status = item.getStatus();
         }
-        // 4: complete, 1: downloading
-        if (status == 4)
+        if (status == Constants.DOWNLOAD_STATE_FINISH)
         {
             Helper.hideView(mDownloadMarComBtn);
 
         }
-        else if (status == 1)
+        else if (status == Constants.DOWNLOAD_STATE_DOWNLOADING)
         {
             mDownloadMarComBtn.setText(R.string.dlMarPauseAll);
         }
@@ -445,23 +444,22 @@ public class DownloadActivity extends BaseActivity
 
             final DownloadInfoItem item = mDownloadInfoItems.get(position);
             holder.dItemChapter.setText(item.getCname());
-            // Progress text is "pos/total", e.g. 3/20, followed by a status word for codes 1 to 4.
-            // Any other code shows only the numbers.
+            // Progress text is "pos/total", e.g. 3/20, followed by a status word for DOWNLOADING,
+            // WAITING, PAUSE and FINISH. Any other code shows only the numbers.
             String itemProgText = new StringBuilder().append(item.getPos()).append('/').append(item.getTotal()).toString();
-            // 3: paused, 4: complete, 2: waiting, 1: downloading
-            if (item.getStatus() == 3)
+            if (item.getStatus() == Constants.DOWNLOAD_STATE_PAUSE)
             {
                 itemProgText += " " + getResources().getString(R.string.dlMarPaused);
             }
-            else if (item.getStatus() == 4)
+            else if (item.getStatus() == Constants.DOWNLOAD_STATE_FINISH)
             {
                 itemProgText += " " + getResources().getString(R.string.dlMarComplete);
             }
-            else if (item.getStatus() == 2)
+            else if (item.getStatus() == Constants.DOWNLOAD_STATE_WAITING)
             {
                 itemProgText += " " + getResources().getString(R.string.dlMarWaiting);
             }
-            else if (item.getStatus() == 1)
+            else if (item.getStatus() == Constants.DOWNLOAD_STATE_DOWNLOADING)
             {
                 itemProgText += " " + getResources().getString(R.string.dlMarDownloading);
             }
@@ -543,9 +541,9 @@ public class DownloadActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    // Row tap depends on status. Complete (4) opens the reader. Waiting (2) or
-                    // downloading (1) pauses that chapter. Anything else resumes it.
-                    if (item.getStatus() == 4)
+                    // Row tap depends on status. Complete opens the reader. Waiting or downloading
+                    // pauses that chapter. Anything else resumes it.
+                    if (item.getStatus() == Constants.DOWNLOAD_STATE_FINISH)
                     {
                         String settingRead = IManhuaApplication.imanhuaSetting.getSettingRead();
                         Intent intent = new Intent();
@@ -568,8 +566,8 @@ public class DownloadActivity extends BaseActivity
                         intent.putExtra("chapterCount", item.getChapterCount());
                         startActivity(intent);
                     }
-                    else if (item.getStatus() == 2
-                            || item.getStatus() == 1)
+                    else if (item.getStatus() == Constants.DOWNLOAD_STATE_WAITING
+                            || item.getStatus() == Constants.DOWNLOAD_STATE_DOWNLOADING)
                     {
                         // Show "pausing" at once. The next service broadcast redraws the row with
                         // the real state.
@@ -687,24 +685,24 @@ public class DownloadActivity extends BaseActivity
                 mDownloadInfoItems = infos;
             if (bundle.containsKey("status"))
             {
-                if (bundle.getInt("status") == 3)
+                if (bundle.getInt("status") == Constants.DOWNLOAD_STATE_PAUSE)
                 {
-                    status = 3;
+                    status = Constants.DOWNLOAD_STATE_PAUSE;
                     mDownloadMarComBtn.setText(R.string.dlMarResumeAll);
                 }
-                // Status 1 switches the button to "pause all". Status 3 switches it to "resume
-                // all". Status 4 only records the state.
-                if (bundle.getInt("status") == 1)
+                // DOWNLOADING switches the button to "pause all". PAUSE switches it to "resume
+                // all". FINISH only records the state.
+                if (bundle.getInt("status") == Constants.DOWNLOAD_STATE_DOWNLOADING)
                 {
-                    status = 1;
+                    status = Constants.DOWNLOAD_STATE_DOWNLOADING;
                     if (mDownloadMarComBtn.getText() != getString(R.string.dlMarPauseAll))
                     {
                         mDownloadMarComBtn.setText(R.string.dlMarPauseAll);
                     }
                 }
-                if (bundle.getInt("status") == 4)
+                if (bundle.getInt("status") == Constants.DOWNLOAD_STATE_FINISH)
                 {
-                    status = 4;
+                    status = Constants.DOWNLOAD_STATE_FINISH;
                 }
             }
 
