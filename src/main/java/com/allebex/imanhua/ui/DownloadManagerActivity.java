@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.allebex.imanhua.BaseActivity;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.models.DownloadInfoItem;
 import com.allebex.imanhua.service.DownloadService;
@@ -37,7 +38,7 @@ import java.util.List;
 
 /**
  * Lists downloaded comics from the database and keeps a header showing the overall state. Item
- * status codes are read as 1 downloading, 2 waiting, 3 or 0 paused, 4 finished.
+ * status codes are the Constants.DOWNLOAD_STATE_* values, and INIT counts as paused like PAUSE.
  */
 public class DownloadManagerActivity extends BaseActivity {
 	private LinearLayout mLyBack;
@@ -102,10 +103,10 @@ public class DownloadManagerActivity extends BaseActivity {
 		mIbGlobalControBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Reads the service's static status at click time. 3 takes the resume path and any
-				// other value pauses.
+				// Reads the service's static status at click time. PAUSE takes the resume path and
+				// any other value pauses.
 				status = DownloadService.status;
-				if (status == 3) {
+				if (status == Constants.DOWNLOAD_STATE_PAUSE) {
 					// 如果当前未联网
 					if (!Helper
 							.isNetworkAvailable(DownloadManagerActivity.this)) {
@@ -175,16 +176,18 @@ public class DownloadManagerActivity extends BaseActivity {
 		// repeated after the last item is deleted.
 		if (mDownloadInfoGroups != null && mDownloadInfoGroups.size() > 0) {// 如果下载列表不为空
 			Helper.showView(dlTopBar);
-			// The first item that is 3 or 0, or 1 or 2, decides the header and ends the loop. Only
-			// when no item matches does isAllFinish stay true. For example, statuses [4, 3] show
-			// paused, and [4, 4] show complete with the button hidden.
+			// The first item that is PAUSE or INIT, or DOWNLOADING or WAITING, decides the header
+			// and ends the loop. Only when no item matches does isAllFinish stay true. For example,
+			// statuses [FINISH, PAUSE] show paused, and [FINISH, FINISH] show complete with the
+			// button hidden.
 			for (DownloadInfoItem i : mDownloadInfoGroups) {
-				if (i.getStatus() == 3 || i.getStatus() == 0) {
+				if (i.getStatus() == Constants.DOWNLOAD_STATE_PAUSE
+						|| i.getStatus() == Constants.DOWNLOAD_STATE_INIT) {
 					isPause = true;
 					isAllFinish = false;
 					break;
-				} else if (i.getStatus() == 1
-						|| i.getStatus() == 2) {
+				} else if (i.getStatus() == Constants.DOWNLOAD_STATE_DOWNLOADING
+						|| i.getStatus() == Constants.DOWNLOAD_STATE_WAITING) {
 					isPause = false;
 					isAllFinish = false;
 					break;
@@ -327,12 +330,12 @@ public class DownloadManagerActivity extends BaseActivity {
 			// The layout's colour, as a recycled row may still be red from a downloading item.
 			holder.itemTips.setTextColor(0xFF666666);
 			// 如果所有分集下载完成
-			if (item.getStatus() == 4) {
+			if (item.getStatus() == Constants.DOWNLOAD_STATE_FINISH) {
 				String sFormat = getResources().getString(
 						R.string.dlMarProgFinish);
 				String sFinalTip = String.format(sFormat, item.getCount());
 				holder.itemTips.setText(sFinalTip);
-			} else if (item.getStatus() == 1) {
+			} else if (item.getStatus() == Constants.DOWNLOAD_STATE_DOWNLOADING) {
 				String sFormat = getResources().getString(
 						R.string.dlMarDownloading);
 				String sFinalTip = sFormat + " " + item.getCname()
@@ -340,10 +343,10 @@ public class DownloadManagerActivity extends BaseActivity {
 				holder.itemTips.setTextColor(mContext.getResources().getColor(
 						R.color.text_color_red));
 				holder.itemTips.setText(sFinalTip);
-			} else if (item.getStatus() == 3
-					|| item.getStatus() == 0) {
+			} else if (item.getStatus() == Constants.DOWNLOAD_STATE_PAUSE
+					|| item.getStatus() == Constants.DOWNLOAD_STATE_INIT) {
 				holder.itemTips.setText(R.string.dlMarPaused);
-			} else if (item.getStatus() == 2) {
+			} else if (item.getStatus() == Constants.DOWNLOAD_STATE_WAITING) {
 				holder.itemTips.setText(R.string.dlMarWaiting);
 			}
 			
@@ -379,7 +382,7 @@ public class DownloadManagerActivity extends BaseActivity {
 		String[] sub_items;
 		// Finished items offer delete, and all others offer pause. The click handler matches on
 		// these same label strings, so both places must change together.
-		if (item.getStatus() == 4) {
+		if (item.getStatus() == Constants.DOWNLOAD_STATE_FINISH) {
 			sub_items = new String[] { "章节管理", "删除" };
 		} else {
 			sub_items = new String[] { "章节管理", "暂停" };
@@ -481,18 +484,19 @@ public class DownloadManagerActivity extends BaseActivity {
 			// 更新状态
 			if (bundle.containsKey("status")) {
 				status = bundle.getInt("status");
-				// Only 4, 3 and 1 change the header. Any other value is stored in status but
-				// leaves the display as it was. 3 and 1 show the pause/resume-all button again.
-				if (status == 4) {
+				// Only FINISH, PAUSE and DOWNLOADING change the header. Any other value is stored in
+				// status but leaves the display as it was. PAUSE and DOWNLOADING show the
+				// pause/resume-all button again.
+				if (status == Constants.DOWNLOAD_STATE_FINISH) {
 					isAllFinish = true;
 					mTvGlobalInfo.setText(R.string.dlMarComplete);
 					Helper.hideView(mIbGlobalControBtn);
-				} else if(status == 3) {
+				} else if(status == Constants.DOWNLOAD_STATE_PAUSE) {
 					isPause = true;
 					mTvGlobalInfo.setText(R.string.dlMarPaused);
 					mIbGlobalControBtn.setImageResource(R.drawable.dl_resume_s);
 					Helper.showView(mIbGlobalControBtn);
-				}else if(status == 1) {
+				}else if(status == Constants.DOWNLOAD_STATE_DOWNLOADING) {
 					isPause = false;
 					mTvGlobalInfo.setText(R.string.dlMarDownloading);
 					mIbGlobalControBtn.setImageResource(R.drawable.dl_paused);
