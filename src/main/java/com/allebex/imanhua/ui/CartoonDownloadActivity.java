@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.allebex.imanhua.AsyncRequest;
 import com.allebex.imanhua.BaseActivity;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.models.CartoonChapterItem;
@@ -106,7 +107,7 @@ public class CartoonDownloadActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Select-all when anything is unselected, otherwise clear. Select-all adds every
-				// chapter, including status-4 ones that cannot be tapped one by one.
+				// chapter, including finished ones that cannot be tapped one by one.
 				if(mSelects.size() < mCartoonChapterItemList.size()){
 					mSelects.clear();
 					//全选
@@ -188,9 +189,9 @@ public class CartoonDownloadActivity extends BaseActivity {
 			   if(Helper.isServiceRunning(CartoonDownloadActivity.this, "com.allebex.imanhua.service.DownloadService")){
 				   int status = DownloadService.status;
 				   Log.e("status",status+"");
-				   // When the service reports status 1, its running thread takes the new chapters
-				   // directly. Otherwise the broadcast sends cid with chapter -1.
-				   if(status == 1){//直接把task添加进DownloadService
+				   // When the service reports DOWNLOADING, its running thread takes the new
+				   // chapters directly. Otherwise the broadcast sends cid with chapter -1.
+				   if(status == Constants.DOWNLOAD_STATE_DOWNLOADING){//直接把task添加进DownloadService
 					   Log.e("add","add|");
 					   DownloadService.mDownloadThread.add(cid, chaps);
 				   }else{
@@ -295,8 +296,8 @@ public class CartoonDownloadActivity extends BaseActivity {
 				}
 			}
 			holder.buttonChapter.setText(String.valueOf(mCartoonChapterItem.getTitle()));
-			// Status-4 chapters are shown grey and cannot be tapped.
-			if (mCartoonChapterItem.getStatus() == 4) {//状态为4时置灰不可选
+			// Finished chapters are shown grey and cannot be tapped.
+			if (mCartoonChapterItem.getStatus() == Constants.DOWNLOAD_STATE_FINISH) {//状态为4时置灰不可选
 				holder.buttonChapter.setBackgroundResource(R.drawable.drawable_common_btn_grey);
 				holder.buttonChapter.setClickable(false);
 			} else {
