@@ -288,7 +288,6 @@ public class CartoonDownloadActivity extends BaseActivity {
 			final CartoonChapterItem mCartoonChapterItem = mCartoonChapterItemList.get(position);
 
 			if (mCartoonChapterItem != null) {
-				mCartoonChapterItem.getIndex();
 				if (mSelects.contains(mCartoonChapterItem)) {
 					setButtonStyle(holder.buttonChapter, true);
 				} else {
