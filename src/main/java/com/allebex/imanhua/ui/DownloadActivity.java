@@ -193,11 +193,11 @@ public class DownloadActivity extends BaseActivity
                     }
                     else
                     {
-                        Intent intentReadService = new Intent(DownloadActivity.this, DownloadService.class);
-                        intentReadService.putExtra("cid", cid);
-                        intentReadService.putExtra("chapter", -1);
-                        intentReadService.putExtra("pause", true);
-                        DownloadActivity.this.startService(intentReadService);
+                        Intent intentDownloadService = new Intent(DownloadActivity.this, DownloadService.class);
+                        intentDownloadService.putExtra("cid", cid);
+                        intentDownloadService.putExtra("chapter", -1);
+                        intentDownloadService.putExtra("pause", true);
+                        DownloadActivity.this.startService(intentDownloadService);
                     }
                 }
                 else
@@ -215,10 +215,10 @@ public class DownloadActivity extends BaseActivity
                     }
                     else
                     {
-                        Intent intentReadService = new Intent(DownloadActivity.this, DownloadService.class);
-                        intentReadService.putExtra("cid", cid);
-                        intentReadService.putExtra("chapter", -1);
-                        DownloadActivity.this.startService(intentReadService);
+                        Intent intentDownloadService = new Intent(DownloadActivity.this, DownloadService.class);
+                        intentDownloadService.putExtra("cid", cid);
+                        intentDownloadService.putExtra("chapter", -1);
+                        DownloadActivity.this.startService(intentDownloadService);
                     }
                     mDownloadMarComBtn.setText("准备下载");
                 }
@@ -591,11 +591,11 @@ public class DownloadActivity extends BaseActivity
                         }
                         else
                         {
-                            Intent intentReadService = new Intent(DownloadActivity.this, DownloadService.class);
-                            intentReadService.putExtra("cid", cid);
-                            intentReadService.putExtra("chapter", item.getChapter());
-                            intentReadService.putExtra("pause", true);
-                            DownloadActivity.this.startService(intentReadService);
+                            Intent intentDownloadService = new Intent(DownloadActivity.this, DownloadService.class);
+                            intentDownloadService.putExtra("cid", cid);
+                            intentDownloadService.putExtra("chapter", item.getChapter());
+                            intentDownloadService.putExtra("pause", true);
+                            DownloadActivity.this.startService(intentDownloadService);
                         }
                     }
                     else
@@ -615,11 +615,11 @@ public class DownloadActivity extends BaseActivity
                         }
                         else
                         {
-                            Intent intentReadService = new Intent(DownloadActivity.this, DownloadService.class);
-                            intentReadService.putExtra("cid", cid);
-                            intentReadService.putExtra("chapter", item.getChapter());
-                            intentReadService.putExtra("pause", false);
-                            DownloadActivity.this.startService(intentReadService);
+                            Intent intentDownloadService = new Intent(DownloadActivity.this, DownloadService.class);
+                            intentDownloadService.putExtra("cid", cid);
+                            intentDownloadService.putExtra("chapter", item.getChapter());
+                            intentDownloadService.putExtra("pause", false);
+                            DownloadActivity.this.startService(intentDownloadService);
                         }
                     }
                 }
