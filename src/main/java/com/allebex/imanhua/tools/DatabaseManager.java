@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.models.CartoonChapterItem;
 import com.allebex.imanhua.models.CartoonItem;
 import com.allebex.imanhua.models.ChapterItem;
@@ -27,8 +28,9 @@ public class DatabaseManager {
     /**
      * Every public method is synchronized, opens the database through this helper and closes it
      * again before returning, so no database or cursor outlives a call. In the download tables,
-     * rows in imanhua_downloadinfo start at status 0, 2 is waiting, 3 is paused and 4 is finished.
-     * Rows at 4 are left out of every pause and wait change.
+     * status holds the Constants.DOWNLOAD_STATE_* codes: rows in imanhua_downloadinfo start at 0,
+     * 2 is waiting, 3 is paused and 4 is finished. Rows at 4 are left out of every pause and wait
+     * change.
      */
     private DBOpenHelper dbOpenHelper;
     private static DatabaseManager instance = null;
@@ -457,7 +459,7 @@ public class DatabaseManager {
             values.put("chaptercount", chapterCount);
             values.put("cname", item.getTitle());
             values.put("litpic", litpic);
-            values.put("status", 0);
+            values.put("status", Constants.DOWNLOAD_STATE_INIT);
             count += db.insert("imanhua_downloadinfo", null, values) != -1 ? 1 : 0;
         }
         dbOpenHelper.close();
@@ -485,7 +487,7 @@ public class DatabaseManager {
         values.put("chaptercount", chapterCount);
         values.put("cname", chapter.getTitle());
         values.put("litpic", litpic);
-        values.put("status", 0);
+        values.put("status", Constants.DOWNLOAD_STATE_INIT);
         count += db.insert("imanhua_downloadinfo", null, values) != -1 ? 1 : 0;
         dbOpenHelper.close();
         result = (count == 1);
@@ -499,10 +501,10 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Constants.DOWNLOAD_STATE_WAITING);
         // Every row that is not finished becomes waiting, including paused rows and rows still at
         // 0. The result is false when every row is already finished or the table is empty.
-        int count = db.update("imanhua_downloadinfo", values, "status<>?", new String[]{String.valueOf(4)});
+        int count = db.update("imanhua_downloadinfo", values, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
         result = (count > 0);
         return result;
@@ -515,9 +517,9 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", Constants.DOWNLOAD_STATE_WAITING);
         // This does the same as the method above, limited to one cartoon.
-        int count = db.update("imanhua_downloadinfo", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(4)});
+        int count = db.update("imanhua_downloadinfo", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
         result = (count > 0);
         return result;
@@ -556,8 +558,8 @@ public class DatabaseManager {
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // Every row that is not finished becomes paused, whatever its current status.
-        values.put("status", 3);
-        int count = db.update("imanhua_downloadinfo", values, "status<>?", new String[]{String.valueOf(4)});
+        values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
+        int count = db.update("imanhua_downloadinfo", values, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
 
         result = (count > 0);
@@ -571,8 +573,8 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 3);
-        int count = db.update("imanhua_downloadinfo", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(4)});
+        values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
+        int count = db.update("imanhua_downloadinfo", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
 
         result = (count > 0);
@@ -586,10 +588,10 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 3);
+        values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
         // This pauses a single chapter. It returns false when the chapter is missing or already
         // finished.
-        int count = db.update("imanhua_downloadinfo", values, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(4)});
+        int count = db.update("imanhua_downloadinfo", values, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
 
         result = (count > 0);
@@ -757,7 +759,7 @@ public class DatabaseManager {
     public synchronized ArrayList<DownloadInfoItem> getDownloadInfoWaitingQueue() {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         // This returns every row that is not finished. No order is requested.
-        Cursor cursor = db.query("imanhua_downloadinfo", null, "status<>?", new String[]{String.valueOf(4)}, null, null, null, null);
+        Cursor cursor = db.query("imanhua_downloadinfo", null, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)}, null, null, null, null);
 
         ArrayList<DownloadInfoItem> mList = new ArrayList<>();
 
@@ -787,7 +789,7 @@ public class DatabaseManager {
     public synchronized ArrayList<DownloadInfoItem> getDownloadInfoWaitingQueue(int cid) {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         // This is the same as the method above, limited to one cartoon.
-        Cursor cursor = db.query("imanhua_downloadinfo", null, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(4)}, null, null, null, null);
+        Cursor cursor = db.query("imanhua_downloadinfo", null, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)}, null, null, null, null);
 
         ArrayList<DownloadInfoItem> mList = new ArrayList<>();
 
@@ -965,7 +967,7 @@ public class DatabaseManager {
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values;
         long count = 0L;
-        // This writes one row per page URL of each chapter, and all of them start paused (3).
+        // This writes one row per page URL of each chapter, and all of them start paused.
         // Nothing checks for existing rows; hasDownloadTasks lets callers avoid adding a chapter
         // twice.
         for (ChapterItem item : items) {
@@ -977,7 +979,7 @@ public class DatabaseManager {
                 values.put("title", item.getCartoonTitle());
                 values.put("url", url);
                 //状态为暂停
-                values.put("status", 3);
+                values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
                 count += db.insert("imanhua_download_task", null, values);
             }
         }
@@ -1001,7 +1003,7 @@ public class DatabaseManager {
             values.put("title", item.getCartoonTitle());
             values.put("url", url);
             //状态为暂停
-            values.put("status", 3);
+            values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
             count += db.insert("imanhua_download_task", null, values) != -1 ? 1 : 0;
         }
         dbOpenHelper.close();
@@ -1015,7 +1017,7 @@ public class DatabaseManager {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         // This returns the pages of the chapter that are not finished. The id column is copied so
         // each item can be passed to updateDownloadTaskStatus.
-        Cursor cursor = db.query("imanhua_download_task", null, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(4)}, null, null, "chapter asc,status asc");
+        Cursor cursor = db.query("imanhua_download_task", null, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)}, null, null, "chapter asc,status asc");
 
         ArrayList<DownloadTaskItem> mList = new ArrayList<>();
 
@@ -1056,9 +1058,9 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 3);
+        values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
         // Every page row that is not finished becomes paused.
-        int count = db.update("imanhua_download_task", values, "status<>?", new String[]{String.valueOf(4)});
+        int count = db.update("imanhua_download_task", values, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
         result = (count > 0);
         return result;
@@ -1071,8 +1073,8 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 3);
-        int count = db.update("imanhua_download_task", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(4)});
+        values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
+        int count = db.update("imanhua_download_task", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
         result = (count > 0);
         return result;
@@ -1085,8 +1087,8 @@ public class DatabaseManager {
         boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 3);
-        int count = db.update("imanhua_download_task", values, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(4)});
+        values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
+        int count = db.update("imanhua_download_task", values, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
         result = (count > 0);
         return result;
