@@ -138,7 +138,6 @@ public class DatabaseManager {
         // first one is read.
         if (cursor != null && cursor.moveToFirst()) {
             mCollectionItem = new CollectionItem();
-            String status = cursor.getString(cursor.getColumnIndex("status"));
             CartoonItem item = new CartoonItem();
             item.setId(cid);
             mCollectionItem.setChapter(cursor.getInt(cursor.getColumnIndex("chapter")));
@@ -443,7 +442,6 @@ public class DatabaseManager {
      * 功能：批量插入下载信息
      */
     public synchronized boolean insertDownloadInfos(int cid, int total, String title, String litpic, int chapterCount, ArrayList<CartoonChapterItem> chapters) {
-        boolean result = false;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values;
         long count = 0;
@@ -463,15 +461,13 @@ public class DatabaseManager {
             count += db.insert("imanhua_downloadinfo", null, values) != -1 ? 1 : 0;
         }
         dbOpenHelper.close();
-        result = (count == chapters.size());
-        return result;
+        return count == chapters.size();
     }
 
     /**
      * 功能：插入下载信息
      */
     public synchronized boolean insertDownloadInfo(int cid, String title, String litpic, int chapterCount, CartoonChapterItem chapter) {
-        boolean result = false;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values;
         long count = 0;
@@ -490,15 +486,13 @@ public class DatabaseManager {
         values.put("status", Constants.DOWNLOAD_STATE_INIT);
         count += db.insert("imanhua_downloadinfo", null, values) != -1 ? 1 : 0;
         dbOpenHelper.close();
-        result = (count == 1);
-        return result;
+        return count == 1;
     }
 
     /**
      * 功能：批量更改除了完成以外状态为等待状态
      */
     public synchronized boolean updateDownloadInfosWaiting() {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_WAITING);
@@ -506,23 +500,20 @@ public class DatabaseManager {
         // 0. The result is false when every row is already finished or the table is empty.
         int count = db.update("imanhua_downloadinfo", values, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
      * 功能：批量更改除了完成以外状态为等待状态
      */
     public synchronized boolean updateDownloadInfosWaiting(int cid) {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_WAITING);
         // This does the same as the method above, limited to one cartoon.
         int count = db.update("imanhua_downloadinfo", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
@@ -554,7 +545,6 @@ public class DatabaseManager {
      * 功能：批量更改除了完成以外状态为暂停状态
      */
     public synchronized boolean updateDownloadInfosPause() {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // Every row that is not finished becomes paused, whatever its current status.
@@ -562,30 +552,26 @@ public class DatabaseManager {
         int count = db.update("imanhua_downloadinfo", values, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
 
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
      * 功能：批量更改除了完成以外状态为暂停状态
      */
     public synchronized boolean updateDownloadInfosPause(int cid) {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
         int count = db.update("imanhua_downloadinfo", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
 
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
      * 功能：批量更改除了完成以外状态为暂停状态
      */
     public synchronized boolean updateDownloadInfosPause(int cid, int chapter) {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
@@ -594,8 +580,7 @@ public class DatabaseManager {
         int count = db.update("imanhua_downloadinfo", values, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
 
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
@@ -1055,43 +1040,37 @@ public class DatabaseManager {
      * 功能：更改为暂停任务
      */
     public synchronized boolean updateDownloadTasksPause() {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
         // Every page row that is not finished becomes paused.
         int count = db.update("imanhua_download_task", values, "status<>?", new String[]{String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
      * 功能：更改此cid为暂停任务
      */
     public synchronized boolean updateDownloadTasksPause(int cid) {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
         int count = db.update("imanhua_download_task", values, "cid=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
      * 功能：更改此章节为暂停任务
      */
     public synchronized boolean updateDownloadTasksPause(int cid, int chapter) {
-        boolean result;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Constants.DOWNLOAD_STATE_PAUSE);
         int count = db.update("imanhua_download_task", values, "cid=? AND chapter=? AND status<>?", new String[]{String.valueOf(cid), String.valueOf(chapter), String.valueOf(Constants.DOWNLOAD_STATE_FINISH)});
         dbOpenHelper.close();
-        result = (count > 0);
-        return result;
+        return count > 0;
     }
 
     /**
