@@ -40,15 +40,15 @@ public class UrlCache {
         }
 
         if (urlFile.exists() && urlFile.isFile()) {
-            // This is the file's age in ms. State 1 rejects entries older than one hour and state
-            // 2 older than five hours. Any other state applies no age limit.
+            // This is the file's age in ms. TYPE_WIFI rejects entries older than one hour and
+            // TYPE_3G older than five hours. Any other state applies no age limit.
             long overdueTime = System.currentTimeMillis() - urlFile.lastModified();
             if (IManhuaApplication.isNetworkAvailable && overdueTime < 0) {
                 return result;
-            } else if (IManhuaApplication.mNetWorkState == 1
+            } else if (IManhuaApplication.mNetWorkState == IManhuaApplication.TYPE_WIFI
                     && overdueTime > CONFIG_CACHE_WIFI_TIMEOUT) {
                 return result;
-            } else if (IManhuaApplication.mNetWorkState == 2
+            } else if (IManhuaApplication.mNetWorkState == IManhuaApplication.TYPE_3G
                     && overdueTime > CONFIG_CACHE_MOBILE_TIMEOUT) {
                 return result;
             }
