@@ -3,6 +3,7 @@ package com.allebex.imanhua.tools;
 import android.os.Environment;
 import android.util.Log;
 
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.IManhuaApplication;
 
 import java.io.File;
@@ -34,9 +35,9 @@ public class UrlCache {
         File urlFile;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            urlFile = new File(Environment.getExternalStorageDirectory(), "/" + "strawfox" + "/fileCache/" + file);
+            urlFile = new File(Environment.getExternalStorageDirectory(), Constants.FILECACHE_DIRECTORY + "/" + file);
         } else {
-            urlFile = new File(Environment.getRootDirectory(), "/" + "strawfox" + "/fileCache/" + file);
+            urlFile = new File(Environment.getRootDirectory(), Constants.FILECACHE_DIRECTORY + "/" + file);
         }
 
         if (urlFile.exists() && urlFile.isFile()) {
@@ -72,9 +73,9 @@ public class UrlCache {
 
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            sdcachedir = new File(Environment.getExternalStorageDirectory(), "/" + "strawfox" + "/fileCache");
+            sdcachedir = new File(Environment.getExternalStorageDirectory(), Constants.FILECACHE_DIRECTORY);
         } else {
-            sdcachedir = new File(Environment.getRootDirectory(), "/" + "strawfox" + "/fileCache");
+            sdcachedir = new File(Environment.getRootDirectory(), Constants.FILECACHE_DIRECTORY);
         }
 
         if (!sdcachedir.exists()) {
