@@ -48,8 +48,7 @@ public class IManhuaSetting {
 		// With a null context the defaults stay in place. storeSetting, setting and the persisting
 		// setters then throw NullPointerException on mContext.
 		if(mContext != null){
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+			SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 			updateNotice = sp.getBoolean(SETTING_UPDATENOTICE, true);
 			exitNotice = sp.getBoolean(SETTING_EXITNOTICE, true);
 			mobNetworkRead = sp.getBoolean(SETTING_MOBNETWORKREAD, false);
@@ -83,7 +82,7 @@ public class IManhuaSetting {
 		this.dtToEnlarge = dtToEnlarge;
 		this.volumeKey = volumeKey;
 		this.advShowPage = advShowPage;
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putBoolean(SETTING_UPDATENOTICE, updateNotice)
 		.putBoolean(SETTING_EXITNOTICE, exitNotice)
@@ -118,7 +117,7 @@ public class IManhuaSetting {
 		this.dtToEnlarge = dtToEnlarge;
 		this.volumeKey = volumeKey;
 		this.advShowPage = advShowPage;
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putBoolean(SETTING_UPDATENOTICE, updateNotice)
 		.putBoolean(SETTING_EXITNOTICE, exitNotice)
@@ -175,7 +174,7 @@ public class IManhuaSetting {
 	public void setMobNetworkRead(boolean mobNetworkRead) {
 		this.mobNetworkRead = mobNetworkRead;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putBoolean(SETTING_MOBNETWORKREAD, mobNetworkRead)
 		.commit();
@@ -188,7 +187,7 @@ public class IManhuaSetting {
 	public void setMobNetworkDownload(boolean mobNetworkDownload) {
 		this.mobNetworkDownload = mobNetworkDownload;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putBoolean(SETTING_MOBNETWORKDOWNLOAD, mobNetworkDownload)
 		.commit();
@@ -212,7 +211,7 @@ public class IManhuaSetting {
 	public void setSettingRead(String settingRead) {
 		this.settingRead = settingRead;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putString(SETTING_SETTINGREAD, settingRead)
 		.commit();
@@ -225,7 +224,7 @@ public class IManhuaSetting {
 	public void setDtToEnlarge(boolean dtToEnlarge) {
 		this.dtToEnlarge = dtToEnlarge;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putBoolean(SETTING_DTTOENLARGE, dtToEnlarge)
 		.commit();
@@ -249,7 +248,7 @@ public class IManhuaSetting {
 	public void setAdvShowPage(boolean advShowPage) {
 		this.advShowPage = advShowPage;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,0);
+		SharedPreferences sp = mContext.getSharedPreferences(Constants.IMANHUA_SETTING,Context.MODE_PRIVATE);
 		sp.edit()
 		.putBoolean(SETTING_ADVSHOWPAGE, advShowPage)
 		.commit();
