@@ -32,7 +32,7 @@ public class SystemManager {
 		try {
 			screenMode = Settings.System.getInt(mContext.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return screenMode;
 	}
@@ -46,7 +46,7 @@ public class SystemManager {
 			screenBrightness = Settings.System.getInt(
 					mContext.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return screenBrightness;
 	}
@@ -55,21 +55,21 @@ public class SystemManager {
 	 * Writes a system-wide setting. If putInt throws, for example without write-settings
 	 * permission, the failure is only logged.
 	 */
-	public void setScreenMode(int paramInt) {
+	public void setScreenMode(int mode) {
 		try {
 			Settings.System.putInt(mContext.getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE, paramInt);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+					Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	public void saveScreenBrightness(int paramInt) {
+	public void saveScreenBrightness(int brightness) {
 		try {
 			Settings.System.putInt(mContext.getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS, paramInt);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+					Settings.System.SCREEN_BRIGHTNESS, brightness);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -77,13 +77,13 @@ public class SystemManager {
 	 * Affects only this activity's window, and mContext must be an Activity or the cast throws.
 	 * Scales 0–255 to 0.0–1.0, so 128 becomes about 0.50.
 	 */
-	public void setScreenBrightness(int paramInt) {
-		Window localWindow = ((Activity) mContext).getWindow();
-		WindowManager.LayoutParams localLayoutParams = localWindow
+	public void setScreenBrightness(int brightness) {
+		Window window = ((Activity) mContext).getWindow();
+		WindowManager.LayoutParams layoutParams = window
 				.getAttributes();
-		float f = paramInt / 255.0F;
-		localLayoutParams.screenBrightness = f;
-		localWindow.setAttributes(localLayoutParams);
+		float f = brightness / 255.0F;
+		layoutParams.screenBrightness = f;
+		window.setAttributes(layoutParams);
 	}
 	
 	/**
