@@ -81,8 +81,7 @@ public class SystemManager {
 		Window window = ((Activity) mContext).getWindow();
 		WindowManager.LayoutParams layoutParams = window
 				.getAttributes();
-		float f = brightness / 255.0F;
-		layoutParams.screenBrightness = f;
+		layoutParams.screenBrightness = brightness / 255.0F;
 		window.setAttributes(layoutParams);
 	}
 	
