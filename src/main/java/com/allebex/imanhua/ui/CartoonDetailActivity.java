@@ -26,6 +26,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.allebex.imanhua.AsyncRequest;
+import com.allebex.imanhua.Constants;
 import com.allebex.imanhua.IManhuaApplication;
 import com.allebex.imanhua.R;
 import com.allebex.imanhua.SwipeBackActivity;
@@ -732,8 +733,8 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 			final CartoonChapterItem mCartoonChapterItem = cartoonChapterItemList.get(position);
 
 			final int chapterIndex = mCartoonChapterItem.getIndex();
-			// status 4: chapter already downloaded
-			if (mCartoonChapterItem.getStatus() == 4) {
+			// Chapter already downloaded
+			if (mCartoonChapterItem.getStatus() == Constants.DOWNLOAD_STATE_FINISH) {
 				holder.buttonChapter.setBackgroundResource(R.drawable.common_btn_green_dark);
 				holder.buttonChapter.setTextColor(mContext.getResources().getColor(R.color.emphasizeBtnText));
 			} else {
@@ -750,7 +751,7 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 
 					holder.buttonChapter.setBackgroundResource(R.drawable.common_btn_green);
 					holder.buttonChapter.setTextColor(mContext.getResources().getColor(R.color.emphasizeBtnText));
-				} else if (mCartoonChapterItem.getStatus() != 4) {
+				} else if (mCartoonChapterItem.getStatus() != Constants.DOWNLOAD_STATE_FINISH) {
 					holder.buttonChapter.setBackgroundResource(R.drawable.common_btn);
 					holder.buttonChapter.setTextColor(mContext.getResources().getColor(R.drawable.common_btn_text_color));
 				}
