@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -387,9 +389,7 @@ public class CartoonDetailActivity extends SwipeBackActivity {
 			if ("\u5df2\u5b8c\u7ed3".equals(status)) {
 				String over = "[\u5b8c]";
 				SpannableString ss = new SpannableString(over);
-				// 33 is the value of Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. 0xffff0000 is opaque red in
-				// ARGB.
-				ss.setSpan(new ForegroundColorSpan(0xffff0000), 0, over.length(), 33);
+				ss.setSpan(new ForegroundColorSpan(Color.RED), 0, over.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				mTvDetailTitle.setText(title);
 				mTvDetailTitle.append(ss);
