@@ -347,7 +347,7 @@ public class SearchResultActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			final CartoonItem item = (CartoonItem) mItems.get(position);
+			final CartoonItem item = mItems.get(position);
 			ImageManager.displayImage("http://img.comic.example/" + item.getLitpic(), holder.sItemIcon); 
 			holder.sItemTitle.setText(item.getTitle());
 			holder.sItemAuthor.setText(item.getWriter());

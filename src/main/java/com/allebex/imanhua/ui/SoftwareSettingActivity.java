@@ -21,7 +21,7 @@ public class SoftwareSettingActivity extends PreferenceActivity {
 	private void findViewById() {
 		// The key must exist in R.xml.setting. Otherwise findPreference returns null and
 		// setListener throws.
-		readModeSetting = (Preference) findPreference("readModeSetting");
+		readModeSetting = findPreference("readModeSetting");
 	}
 
 	private void setListener() {
