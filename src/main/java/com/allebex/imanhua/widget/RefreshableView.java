@@ -157,14 +157,11 @@ public class RefreshableView extends LinearLayout {
         }  
   
         public int getScrollX(float dx) {  
-            int xx = (int) (this.startX + dx/2.5f);
-            return xx;  
+            return (int) (this.startX + dx/2.5f);
         }  
   
         public int getScrollY(float dy) {  
-        	
-        	int yy = (int) (this.startY + dy/2.5f);
-            return yy;  
+            return (int) (this.startY + dy/2.5f);
         }  
     }  
 	
