@@ -273,7 +273,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher {
 			}
 			
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable throwable) {
 			}
 			
 			@Override
