@@ -2,6 +2,7 @@ package com.allebex.imanhua.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -173,7 +174,7 @@ public class SearchResultActivity extends BaseActivity {
 
 		mAdapter = new SearchResultAdapter(this);
 		viewSearchResultList = viewSearchView.getRefreshableView();
-		viewSearchResultList.setCacheColorHint(0);
+		viewSearchResultList.setCacheColorHint(Color.TRANSPARENT);
 		viewSearchResultList.setDivider(getResources().getDrawable(R.drawable.list_line));
 		viewSearchResultList.setDividerHeight(1);
 		viewSearchResultList.setAdapter(mAdapter);
