@@ -328,27 +328,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// Reversing first and then calling addFirst keeps the chapter in reading
-								// order at the head of the list. Pages [0,1,2] become [2,1,0], and adding
-								// 2, then 1, then 0 to the front leaves 0,1,2.
-								if (dataAddDirection == DATA_ADD_FIRST) {
-									Collections.reverse(mCollects);
-									for (ReadItem it : mCollects) {
-										mReadItems.addFirst(it);
-									}
-								} else {
-									for (ReadItem it : mCollects) {
-										mReadItems.addLast(it);
-									}
-								}
-						
-								// 第一次加载chapterCountMap 记录每章节的总页数(初始化书签对应的章节页数)
-								if (!chapterCountMap.containsKey(chapter)) {
-									chapterCountMap.put(chapter, mCollects.size());
-								}
-
-								updateProgress(20);
-								mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS);
+								addChapterPages(chapter, dataAddDirection);
 							}
 						});
 					} else {
@@ -371,6 +351,34 @@ public class LandscapeReaderActivity extends BaseActivity {
 
 			}
 		}).start();
+	}
+
+	/**
+	 * Puts the chapter just loaded into mCollects into the list, before or after what is there, and
+	 * reports the load. It runs on the UI thread, which the list reads mReadItems on.
+	 */
+	private void addChapterPages(int chapter, int dataAddDirection) {
+		// Reversing first and then calling addFirst keeps the chapter in reading
+		// order at the head of the list. Pages [0,1,2] become [2,1,0], and adding
+		// 2, then 1, then 0 to the front leaves 0,1,2.
+		if (dataAddDirection == DATA_ADD_FIRST) {
+			Collections.reverse(mCollects);
+			for (ReadItem it : mCollects) {
+				mReadItems.addFirst(it);
+			}
+		} else {
+			for (ReadItem it : mCollects) {
+				mReadItems.addLast(it);
+			}
+		}
+
+		// 第一次加载chapterCountMap 记录每章节的总页数(初始化书签对应的章节页数)
+		if (!chapterCountMap.containsKey(chapter)) {
+			chapterCountMap.put(chapter, mCollects.size());
+		}
+
+		updateProgress(20);
+		mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS);
 	}
 
 	private void getReadItemFromUrl(int id, final int chapter,
@@ -432,25 +440,7 @@ public class LandscapeReaderActivity extends BaseActivity {
 								}
 							}
 
-							if (dataAddDirection == DATA_ADD_FIRST) {
-								Collections.reverse(mCollects);
-								for (ReadItem it : mCollects) {
-									mReadItems.addFirst(it);
-								}
-							} else {
-								for (ReadItem it : mCollects) {
-									mReadItems.addLast(it);
-								}
-							}
-							
-							// 第一次加载chapterCountMap 记录每章节的总页数(初始化书签对应的章节页数)
-							if (!chapterCountMap.containsKey(chapter)) {
-								chapterCountMap.put(chapter, mCollects.size());
-							}
-							
-
-							updateProgress(20);
-							mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS);
+							addChapterPages(chapter, dataAddDirection);
 						} catch (Exception e) {
 							e.printStackTrace();
 							mHandler.sendEmptyMessage(LOAD_DATA_EXCEPTION);
